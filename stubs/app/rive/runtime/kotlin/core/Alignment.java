@@ -1,0 +1,6 @@
+package app.rive.runtime.kotlin.core;
+
+/** Stand-in for the Rive Android runtime (a native renderer not served here): artboard alignment. */
+public enum Alignment {
+    CENTER
+}
