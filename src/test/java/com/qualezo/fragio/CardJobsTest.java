@@ -1,0 +1,177 @@
+package com.qualezo.fragio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.List;
+
+/** J5–J8: todo ticks, the card menu, the photo viewer and comments, through the timeline's cards. */
+@RunWith(RobolectricTestRunner.class)
+public class CardJobsTest {
+    private static final LocalDate TODAY = LocalDate.now();
+
+    private static MemoryStore.Memory stored(String text) {
+        MemoryStore store = new MemoryStore(RuntimeEnvironment.getApplication());
+        MemoryStore.Memory memory = store.add(TODAY, text);
+        store.close();
+        return memory;
+    }
+
+    private static MemoryStore.Memory reread() {
+        MemoryStore store = new MemoryStore(RuntimeEnvironment.getApplication());
+        List<MemoryStore.Memory> memories = store.list(TODAY.getYear());
+        store.close();
+        return memories.isEmpty() ? null : memories.get(0);
+    }
+
+    static File png(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return file;
+    }
+
+    private static void menu(FragioActivity activity, int item) {
+        ActivityDriver.first(activity, MemoryCardLayout.class).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        menu.dismiss();
+        ActivityDriver.settle(activity);
+    }
+
+    private static void confirm(FragioActivity activity) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityDriver.settle(activity);
+    }
+
+    @Test
+    public void tickedTodoLineSurvivesARestart() {
+        stored("Groceries\ntodo buy milk");
+        FragioActivity activity = ActivityDriver.start().get();
+        ActivityDriver.first(activity, CheckBox.class).performClick();
+        ActivityDriver.settle(activity);
+        assertEquals("Groceries\n[-]todo buy milk", reread().content);
+        activity.finish();
+        assertTrue(ActivityDriver.first(ActivityDriver.start().get(), CheckBox.class).isChecked());
+    }
+
+    @Test
+    public void cardMenuEditsBlursMoodsMovesAndDeletes() {
+        stored("first draft");
+        FragioActivity activity = ActivityDriver.start().get();
+        menu(activity, R.string.edit_memory);
+        ActivityDriver.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0).setText("second draft");
+        confirm(activity);
+        assertNotNull(ActivityDriver.withText(ActivityDriver.root(activity), "second draft"));
+
+        menu(activity, R.string.blur);
+        assertTrue(reread().blur);
+        assertEquals(activity.getString(R.string.blurred_memory_accessibility),
+                ActivityDriver.first(activity, MemoryCardLayout.class).getContentDescription());
+        menu(activity, R.string.reveal);
+        assertFalse(reread().blur);
+
+        menu(activity, R.string.mood);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        ActivityDriver.settle(activity);
+        assertEquals("😀", reread().moodEmoji);
+        assertNotNull(ActivityDriver.withText(ActivityDriver.root(activity), "😀"));
+
+        LocalDate earlier = TODAY.withDayOfYear(1);
+        menu(activity, R.string.change_date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(earlier.getYear(), 0, 1);
+        confirm(activity);
+        assertEquals(earlier, reread().date);
+
+        menu(activity, R.string.delete);
+        assertEquals(activity.getString(R.string.delete_memory_confirmation),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm(activity);
+        assertNull(reread());
+        assertTrue(ActivityDriver.texts(ActivityDriver.root(activity)).contains(activity.getString(R.string.empty_timeline_year)));
+    }
+
+    @Test
+    public void addedPhotosOpenFullScreenPageAndDelete() throws IOException {
+        stored("trip");
+        FragioActivity activity = ActivityDriver.start().get();
+        menu(activity, R.string.add_photos);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent result = new Intent();
+        result.setClipData(android.content.ClipData.newRawUri("", Uri.fromFile(png("a.png"))));
+        result.getClipData().addItem(new android.content.ClipData.Item(Uri.fromFile(png("b.png"))));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+        ActivityDriver.settle(activity);
+        assertEquals(2, reread().photos.size());
+        assertEquals(activity.getResources().getQuantityString(R.plurals.photos_added, 2, 2), ShadowToast.getTextOfLatestToast());
+
+        ActivityDriver.first(activity, MemoryPhotoStackView.class).performClick();
+        ZoomPhotoView zoom = ActivityDriver.first(activity, ZoomPhotoView.class);
+        assertNotNull(zoom);
+        ActivityDriver.drag(zoom, zoom.getWidth() * 0.8f, 100, zoom.getWidth() * 0.1f, 100);
+        ActivityDriver.tap(activity, activity.getString(R.string.delete_photo));
+        confirm(activity);
+        List<MemoryStore.Photo> left = reread().photos;
+        assertEquals(1, left.size());
+        assertNull(ActivityDriver.first(activity, ZoomPhotoView.class));
+
+        ActivityDriver.first(activity, MemoryPhotoStackView.class).performClick();
+        ActivityDriver.tap(activity, activity.getString(R.string.close_photo));
+        assertNull(ActivityDriver.first(activity, ZoomPhotoView.class));
+    }
+
+    @Test
+    public void commentsAreWrittenDeletedAndTheMemoryDraftComesBack() {
+        stored("concert");
+        FragioActivity activity = ActivityDriver.start().get();
+        MemoryComposer composer = ActivityDriver.first(activity, MemoryComposer.class);
+        composer.setText("half a memory");
+        menu(activity, R.string.add_comment);
+        assertEquals("", composer.getText().toString());
+        assertEquals(activity.getString(R.string.comment_hint), composer.getHint().toString());
+        composer.setText("loud!");
+        composer.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        ActivityDriver.settle(activity);
+        assertEquals("loud!", reread().comments.get(0).content());
+        MemoryCommentsDrawer drawer = ActivityDriver.first(activity, MemoryCommentsDrawer.class);
+        assertTrue(ActivityDriver.texts(drawer).contains("loud!"));
+
+        ActivityDriver.tap(activity, activity.getString(R.string.delete_comment));
+        assertTrue(reread().comments.isEmpty());
+        ActivityDriver.tap(activity, activity.getString(R.string.collapse_comments));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("half a memory", composer.getText().toString());
+        assertNull(ActivityDriver.first(activity, MemoryCommentsDrawer.class));
+    }
+}
