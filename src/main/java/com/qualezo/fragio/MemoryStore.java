@@ -783,7 +783,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
         v.put("daily_minute", reminder.dailyMinute); v.put("notification_lead_minutes", reminder.notificationLeadMinutes);
         v.put("created_at", seconds(reminder.createdAt)); v.put("memory_id", reminder.memoryId); v.put("kind", reminder.kind.raw);
         v.put("enabled", reminder.isEnabled ? 1 : 0); v.put("target_date", reminder.storedTargetDate()); v.put("interval_days", reminder.intervalDays); v.put("message_template", reminder.messageTemplate);
-        getWritableDatabase().insertWithOnConflict("reminders", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        if (getWritableDatabase().update("reminders", v, "id=?", new String[] { reminder.id }) == 0) getWritableDatabase().insertWithOnConflict("reminders", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void deleteReminder(String id) {
