@@ -214,7 +214,9 @@ public final class AvatarCropDialog {
             // dropped.
             io.execute(() -> {
                 Bitmap decoded = PhotoStorage.thumbnail(path, 1080);
-                activity.runOnUiThread(() -> {
+                // post waits for the view to be attached, so a decode that is done before the
+                // dialog's first layout is not dropped.
+                post(() -> {
                     if (decoded != null && isAttachedToWindow()) {
                         setPhoto(decoded);
                     }

@@ -108,7 +108,7 @@ final class ActivityDriver {
         for (int i = 0; i < popup.getMenu().size(); i++) {
             android.view.MenuItem item = popup.getMenu().getItem(i);
             if (!text.contentEquals(item.getTitle())) continue;
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+            ((com.android.internal.view.menu.MenuItemImpl) item).invoke();
             settle(activity);
             return;
         }

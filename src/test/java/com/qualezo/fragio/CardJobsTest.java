@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,10 +62,8 @@ public class CardJobsTest {
 
     private static void menu(FragioActivity activity, int item) {
         ActivityDriver.first(activity, MemoryCardLayout.class).performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        menu.dismiss();
-        ActivityDriver.settle(activity);
+        ActivityDriver.choose(activity, activity.getString(item));
+        ShadowPopupMenu.getLatestPopupMenu().dismiss();
     }
 
     private static void confirm(FragioActivity activity) {
