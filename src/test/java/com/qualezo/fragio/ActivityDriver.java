@@ -11,9 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -27,6 +30,14 @@ final class ActivityDriver {
         ActivityController<FragioActivity> controller = Robolectric.buildActivity(FragioActivity.class).setup();
         settle(controller.get());
         return controller;
+    }
+
+    /** Saves the profile row the app starts with. */
+    static void profile(String name, LocalDate birthday) {
+        MemoryStore store = new MemoryStore(RuntimeEnvironment.getApplication());
+        store.upsertProfile(new MemoryStore.Profile("default", name,
+                birthday.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), false, "right", true, false));
+        store.close();
     }
 
     /** Runs the io queue and the main looper until neither has work left. */

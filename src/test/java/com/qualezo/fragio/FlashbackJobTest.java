@@ -85,9 +85,7 @@ public class FlashbackJobTest {
     /** A profile born in 2020, the MediaStore photos as real PNG files, and the app started. */
     private FragioActivity start(boolean withCameraPhoto, boolean granted) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MemoryStore seed = new MemoryStore(app);
-        seed.upsertProfile(new MemoryStore.Profile("default", "", millis(LocalDate.of(2020, 1, 1)), false, "right", true, false));
-        seed.close();
+        ActivityDriver.profile("", LocalDate.of(2020, 1, 1));
         for (Object[] row : Photos.ROWS) {
             File file = new File(app.getCacheDir(), row[2].toString());
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);

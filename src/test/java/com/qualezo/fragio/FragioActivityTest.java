@@ -22,20 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.List;
 
 /** J1–J4 and J10: the start, the timeline, the composer, moving in time and the sidebar. */
 @RunWith(RobolectricTestRunner.class)
 public class FragioActivityTest {
     private static final int THIS_YEAR = LocalDate.now().getYear();
-
-    private static void birthday(LocalDate date) {
-        MemoryStore store = new MemoryStore(RuntimeEnvironment.getApplication());
-        store.upsertProfile(new MemoryStore.Profile("default", "Mia",
-                date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), false, "right", true, false));
-        store.close();
-    }
 
     private static void write(FragioActivity activity, String text) {
         MemoryComposer composer = ActivityDriver.first(activity, MemoryComposer.class);
@@ -90,7 +82,7 @@ public class FragioActivityTest {
 
     @Test
     public void rulerAndYearSwipeMoveTheTimeline() {
-        birthday(LocalDate.of(THIS_YEAR - 1, 6, 1));
+        ActivityDriver.profile("Mia", LocalDate.of(THIS_YEAR - 1, 6, 1));
         MemoryStore store = new MemoryStore(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 12; i++) store.add(LocalDate.of(THIS_YEAR, 1, 1), "early " + i);
         store.add(LocalDate.now(), "today");
@@ -116,7 +108,7 @@ public class FragioActivityTest {
 
     @Test
     public void sidebarPicksAYearAndBackClosesIt() {
-        birthday(LocalDate.of(THIS_YEAR - 2, 3, 3));
+        ActivityDriver.profile("Mia", LocalDate.of(THIS_YEAR - 2, 3, 3));
         FragioActivity activity = ActivityDriver.start().get();
         SidebarDrawer sidebar = ActivityDriver.first(activity, SidebarDrawer.class);
         assertFalse(sidebar.isShown());

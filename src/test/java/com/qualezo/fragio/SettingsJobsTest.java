@@ -43,7 +43,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.List;
@@ -203,9 +202,8 @@ public class SettingsJobsTest {
 
     /** A memory and a 2020 birthday in the store before the app starts (the default birthday is this New Year). */
     private static void seed(LocalDate date, String text) {
+        ActivityDriver.profile("", LocalDate.of(2020, 1, 1));
         MemoryStore store = new MemoryStore(RuntimeEnvironment.getApplication());
-        store.upsertProfile(new MemoryStore.Profile("default", "", LocalDate.of(2020, 1, 1)
-                .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), false, "right", true, false));
         store.add(date, text);
         store.close();
     }
