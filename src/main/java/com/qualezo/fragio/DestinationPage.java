@@ -13,6 +13,7 @@ import android.widget.TextView;
 public class DestinationPage extends LinearLayout {
     private static final int INK = 0xFF141413;
     protected final Activity activity;
+    private final TextView heading;
 
     public DestinationPage(Activity activity, String title, boolean showReturn, Runnable showTimeline, Runnable openSidebar) {
         super(activity);
@@ -22,7 +23,7 @@ public class DestinationPage extends LinearLayout {
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(16), dp(8), dp(8), dp(8));
-        TextView heading = new TextView(activity);
+        heading = new TextView(activity);
         heading.setText(title);
         heading.setTextColor(INK);
         heading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
@@ -36,6 +37,10 @@ public class DestinationPage extends LinearLayout {
         menu.setOnClickListener(view -> openSidebar.run());
         header.addView(menu, new LayoutParams(dp(44), dp(44)));
         addView(header, new LayoutParams(-1, -2));
+    }
+
+    protected void setTitle(String title) {
+        heading.setText(title);
     }
 
     protected int dp(int value) {

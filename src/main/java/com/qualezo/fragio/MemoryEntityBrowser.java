@@ -76,7 +76,7 @@ public final class MemoryEntityBrowser extends DestinationPage {
     private void show(Route next) {
         route = next; loaded = false; failed = false; entities = new ArrayList<>(); entity = null; photos = new ArrayList<>(); memories = new ArrayList<>(); retitle(); more.setVisibility(next.name() == null ? GONE : VISIBLE); reload();
     }
-    private void retitle() { if (getChildAt(0) instanceof ViewGroup header && header.getChildAt(0) instanceof TextView heading) heading.setText(title(activity, route)); }
+    private void retitle() { setTitle(title(activity, route)); }
     /**
      * Loads on io and applies on the UI thread; only the latest request applies. Data already
      * shown stays until the new data arrives.
