@@ -2,6 +2,7 @@ package com.qualezo.fragio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +147,27 @@ public class CardJobsTest {
         ActivityDriver.first(activity, MemoryPhotoStackView.class).performClick();
         ActivityDriver.tap(activity, activity.getString(R.string.close_photo));
         assertNull(ActivityDriver.first(activity, ZoomPhotoView.class));
+
+        ActivityDriver.first(activity, MemoryPhotoStackView.class).performClick();
+        activity.onBackPressed();
+        assertNull(ActivityDriver.first(activity, ZoomPhotoView.class));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void thePhotoStackKeepsItsPageWhenTheCardIsBuiltAgain() throws IOException {
+        MemoryStore.Memory memory = stored("trip");
+        MemoryStore store = new MemoryStore(RuntimeEnvironment.getApplication());
+        for (String name : new String[] { "a.png", "b.png", "c.png" }) store.addPhoto(memory.id, png(name).getPath());
+        store.close();
+        FragioActivity activity = ActivityDriver.start().get();
+        MemoryPhotoStackView stack = ActivityDriver.first(activity, MemoryPhotoStackView.class);
+        ActivityDriver.drag(stack, stack.getWidth() * 0.8f, 100, stack.getWidth() * 0.1f, 100);
+        menu(activity, R.string.blur);
+        menu(activity, R.string.reveal);
+        assertNotEquals(stack, ActivityDriver.first(activity, MemoryPhotoStackView.class));
+        assertEquals(activity.getString(R.string.photo_stack_accessibility, 2, 3),
+                ActivityDriver.first(activity, MemoryPhotoStackView.class).getContentDescription());
     }
 
     @Test
@@ -170,5 +192,22 @@ public class CardJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("half a memory", composer.getText().toString());
         assertNull(ActivityDriver.first(activity, MemoryCommentsDrawer.class));
+    }
+
+    @Test
+    public void deletingTheCommentedMemoryLeavesCommentMode() {
+        stored("concert");
+        FragioActivity activity = ActivityDriver.start().get();
+        MemoryComposer composer = ActivityDriver.first(activity, MemoryComposer.class);
+        composer.setText("half a memory");
+        menu(activity, R.string.add_comment);
+        composer.setText("a comment draft");
+        menu(activity, R.string.delete);
+        confirm(activity);
+        assertEquals(activity.getString(R.string.composer_hint), composer.getHint().toString());
+        assertEquals("half a memory", composer.getText().toString());
+        composer.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        ActivityDriver.settle(activity);
+        assertEquals("half a memory", reread().content);
     }
 }

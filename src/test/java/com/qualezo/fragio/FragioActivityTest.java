@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.Spanned;
 import android.view.KeyEvent;
@@ -104,6 +105,21 @@ public class FragioActivityTest {
         ActivityDriver.drag(frame, 40, 100, 300, 100);
         ActivityDriver.settle(activity);
         assertTrue("the birthday's year is the first", ActivityDriver.texts(ActivityDriver.root(activity)).contains(String.valueOf(THIS_YEAR - 1)));
+    }
+
+    @Test
+    public void timeLabelsFollowADayChange() {
+        MemoryStore store = new MemoryStore(RuntimeEnvironment.getApplication());
+        store.add(LocalDate.now().minusDays(1), "late");
+        store.close();
+        FragioActivity activity = ActivityDriver.start().get();
+        TimelineTimeLabel label = ActivityDriver.first(activity, TimelineTimeLabel.class);
+        // As shown on the day before, when the memory's day was today.
+        label.refresh(LocalDate.now().minusDays(1));
+        assertEquals("", label.getText().toString());
+        activity.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        ActivityDriver.settle(activity);
+        assertEquals(activity.getString(R.string.time_label_yesterday), label.getText().toString());
     }
 
     @Test
