@@ -336,6 +336,12 @@ public final class AvatarCropDialog {
                     lastX = event.getX();
                     lastY = event.getY();
                     return true;
+                case MotionEvent.ACTION_POINTER_UP:
+                    // Panning goes on from the finger that stays down, not the one lifted.
+                    int stays = event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(stays);
+                    lastY = event.getY(stays);
+                    return true;
                 // Every event is consumed so the view keeps receiving the rest of the gesture.
                 default:
                     return true;

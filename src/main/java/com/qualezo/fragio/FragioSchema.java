@@ -51,7 +51,7 @@ public final class FragioSchema {
 
     public static final String MEMORY_FRAME_ASSETS = "CREATE TABLE IF NOT EXISTS memory_frame_assets ( style_id TEXT NOT NULL, asset_key TEXT NOT NULL, image_data BLOB NOT NULL, pixel_width INTEGER NOT NULL, pixel_height INTEGER NOT NULL, PRIMARY KEY(style_id, asset_key), FOREIGN KEY(style_id) REFERENCES memory_frame_styles(id) ON DELETE CASCADE)";
 
-    public static final String MEMORY_TODO_PLANS = "CREATE TABLE memory_todo_plans ( memory_id TEXT PRIMARY KEY NOT NULL REFERENCES memories(id) ON DELETE CASCADE, document_json TEXT NOT NULL)";
+    public static final String MEMORY_TODO_PLANS = "CREATE TABLE IF NOT EXISTS memory_todo_plans ( memory_id TEXT PRIMARY KEY NOT NULL REFERENCES memories(id) ON DELETE CASCADE, document_json TEXT NOT NULL)";
 
     public static final String ENTITY_PHOTOS = "CREATE TABLE IF NOT EXISTS entity_photos ( id TEXT PRIMARY KEY NOT NULL, entity_kind TEXT NOT NULL, entity_key TEXT NOT NULL, image_data BLOB NOT NULL, sort_index INTEGER NOT NULL, create_time REAL NOT NULL)";
 
@@ -97,9 +97,9 @@ public final class FragioSchema {
             "CREATE INDEX IF NOT EXISTS idx_todos_status_update ON todos(status, update_time)",
             "CREATE INDEX IF NOT EXISTS idx_month_summaries_year_month ON memory_month_summaries(year, month)",
             "CREATE INDEX IF NOT EXISTS idx_images_memory_sort ON memory_images(memory_id, sort_index, create_time, id)",
-            "CREATE UNIQUE INDEX idx_reminder_active_completion ON reminder_completions(reminder_id, occurrence) WHERE undone_at IS NULL",
-            "CREATE UNIQUE INDEX idx_reminders_memory ON reminders(memory_id) WHERE memory_id IS NOT NULL",
-            "CREATE INDEX idx_entity_photos_entity ON entity_photos(entity_kind, entity_key, sort_index, create_time, id)",
+            "CREATE UNIQUE INDEX IF NOT EXISTS idx_reminder_active_completion ON reminder_completions(reminder_id, occurrence) WHERE undone_at IS NULL",
+            "CREATE UNIQUE INDEX IF NOT EXISTS idx_reminders_memory ON reminders(memory_id) WHERE memory_id IS NOT NULL",
+            "CREATE INDEX IF NOT EXISTS idx_entity_photos_entity ON entity_photos(entity_kind, entity_key, sort_index, create_time, id)",
             "CREATE INDEX IF NOT EXISTS idx_audio_memory_sort ON memory_audio(memory_id, sort_index, create_time, id)",
             "CREATE INDEX IF NOT EXISTS idx_background_memory ON memory_background_assets(memory_id)"
     };

@@ -158,10 +158,12 @@ public final class MemoryCommentsDrawer extends LinearLayout {
             );
             animateHeight(0, getMeasuredHeight(), true, ready);
         } else {
-            // Without animation the drawer goes straight to WRAP_CONTENT, and ready runs
-            // synchronously.
+            // Without animation the drawer goes straight to WRAP_CONTENT and full view, undoing
+            // what an earlier collapse left, and ready runs synchronously.
             params.height = LayoutParams.WRAP_CONTENT;
             setLayoutParams(params);
+            setTranslationY(0);
+            setAlpha(1);
             if (ready != null) ready.run();
         }
     }

@@ -299,6 +299,9 @@ public final class MemoryPhotoStackView extends FrameLayout {
         // Detaching cancels both animators and puts the front print back at rest, so a reattached
         // stack starts idle with the index unchanged.
         front.animate().cancel();
+        front.setTranslationY(0);
+        front.setScaleX(1f);
+        front.setScaleY(1f);
         animating = false;
         drag(0f);
         recycleVelocity();

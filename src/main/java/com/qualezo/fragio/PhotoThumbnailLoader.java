@@ -142,7 +142,8 @@ public final class PhotoThumbnailLoader implements AutoCloseable {
             return;
         }
         if (bytes == null || bytes.length == 0) return;
-        File partial = new File(destination.getParentFile(), destination.getName() + ".tmp");
+        // Each thread writes its own .tmp, so two fetches of the same file never share one.
+        File partial = new File(destination.getParentFile(), destination.getName() + "." + Thread.currentThread().getId() + ".tmp");
         try (FileOutputStream stream = new FileOutputStream(partial)) {
             stream.write(bytes);
             stream.flush();

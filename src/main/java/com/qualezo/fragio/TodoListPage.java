@@ -58,7 +58,7 @@ public final class TodoListPage extends DestinationPage {
         int request = ++reloadGeneration; loading = true; render();
         io.execute(() -> {
             List<MemoryStore.TodoGroup> loaded; String error = null;
-            try { loaded = store.todoGroups(); } catch (RuntimeException exception) { loaded = new ArrayList<>(); error = exception.getMessage(); }
+            try { loaded = store.todoGroups(); } catch (RuntimeException exception) { loaded = new ArrayList<>(); error = exception.getMessage() != null ? exception.getMessage() : exception.toString(); }
             // These are final copies because the UI-thread lambda can capture only effectively
             // final locals.
             List<MemoryStore.TodoGroup> result = loaded; String failure = error;
@@ -80,21 +80,21 @@ public final class TodoListPage extends DestinationPage {
         content.removeAllViews(); busy = true; List<TodoPlanDocument.Item> visible = new ArrayList<>();
         for (MemoryStore.TodoGroup group : groups) if (!group.blurred) visible.addAll(group.document.items);
         int incomplete = 0, completed = 0; for (TodoPlanDocument.Item item : visible) if (item.isCompleted) completed++; else incomplete++;
-        content.addView(summary(incomplete, completed), dateMargin(-2, 0)); content.addView(filterBar(), dateMargin(-2, 0));
+        content.addView(summary(incomplete, completed), dateMargin(-1, -2)); content.addView(filterBar(), dateMargin(-1, -2));
         boolean any = false; for (MemoryStore.TodoGroup group : groups) {
             // Blurred groups are still filtered by item completion. Their date and the hidden
             // placeholder appear only when at least one item matches.
             List<TodoPlanDocument.Item> items = new ArrayList<>(); for (TodoPlanDocument.Item item : group.document.items) if (includes(item.isCompleted)) items.add(item);
             if (items.isEmpty()) continue; any = true; TextView date = label(dateFormat().format(group.date), 13, MUTED, FragioTypography.medium(activity));
-            LinearLayout.LayoutParams dateParams = dateMargin(-2, 0); dateParams.topMargin = dp(4); content.addView(date, dateParams);
-            if (group.blurred) { TextView hidden = label(getString(R.string.hidden_memory), 15, MUTED, null); hidden.setPadding(dp(18), dp(18), dp(18), dp(18)); hidden.setBackground(card()); content.addView(hidden, dateMargin(-2, 0)); continue; }
-            for (TodoPlanDocument.Item item : items) content.addView(itemCard(group, item), dateMargin(-2, 0));
+            LinearLayout.LayoutParams dateParams = dateMargin(-1, -2); dateParams.topMargin = dp(4); content.addView(date, dateParams);
+            if (group.blurred) { TextView hidden = label(getString(R.string.hidden_memory), 15, MUTED, null); hidden.setPadding(dp(18), dp(18), dp(18), dp(18)); hidden.setBackground(card()); content.addView(hidden, dateMargin(-1, -2)); continue; }
+            for (TodoPlanDocument.Item item : items) content.addView(itemCard(group, item), dateMargin(-1, -2));
         }
         // An error takes precedence over the spinner and the empty state. Retry starts a fresh
         // reload.
-        if (errorMessage != null) { TextView error = label(staleText(errorMessage), 15, 0xFFB3261E, null); content.addView(error, dateMargin(-2, 0)); Button retry = new Button(activity); retry.setText(getString(R.string.retry)); retry.setOnClickListener(view -> reload()); content.addView(retry, dateMargin(-2, 0)); }
-        else if (loading) { ProgressBar progress = new ProgressBar(activity); LinearLayout.LayoutParams params = dateMargin(-2, 0); params.gravity = Gravity.CENTER_HORIZONTAL; params.topMargin = dp(40); content.addView(progress, params); }
-        else if (!any) { TextView empty = label(getString(R.string.no_todos), 22, INK, FragioTypography.semibold(activity)); empty.setGravity(Gravity.CENTER); content.addView(empty, dateMargin(-2, 0)); TextView detail = label(getString(R.string.no_todos_hint), 15, MUTED, null); detail.setGravity(Gravity.CENTER); LinearLayout.LayoutParams detailParams = dateMargin(-2, 0); detailParams.topMargin = dp(6); content.addView(detail, detailParams); }
+        if (errorMessage != null) { TextView error = label(staleText(errorMessage), 15, 0xFFB3261E, null); content.addView(error, dateMargin(-1, -2)); Button retry = new Button(activity); retry.setText(getString(R.string.retry)); retry.setOnClickListener(view -> reload()); content.addView(retry, dateMargin(-1, -2)); }
+        else if (loading) { ProgressBar progress = new ProgressBar(activity); LinearLayout.LayoutParams params = dateMargin(-1, -2); params.gravity = Gravity.CENTER_HORIZONTAL; params.topMargin = dp(40); content.addView(progress, params); }
+        else if (!any) { TextView empty = label(getString(R.string.no_todos), 22, INK, FragioTypography.semibold(activity)); empty.setGravity(Gravity.CENTER); content.addView(empty, dateMargin(-1, -2)); TextView detail = label(getString(R.string.no_todos_hint), 15, MUTED, null); detail.setGravity(Gravity.CENTER); LinearLayout.LayoutParams detailParams = dateMargin(-1, -2); detailParams.topMargin = dp(6); content.addView(detail, detailParams); }
         busy = false;
     }
     /**
@@ -141,7 +141,7 @@ public final class TodoListPage extends DestinationPage {
     private View expandedBody(MemoryStore.TodoGroup group, TodoPlanDocument.Item item, View card) {
         LinearLayout body = new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL); View line = new View(activity); line.setBackgroundColor(BORDER); LinearLayout.LayoutParams lineParams = dateMargin(-1, 1); lineParams.topMargin = dp(12); lineParams.bottomMargin = dp(4); body.addView(line, lineParams);
         // Unlike save, cancel runs changed only on success. The page reloads in both cases.
-        TextView cancel = label(getString(R.string.cancel_todo), 17, accent(), null); cancel.setMinHeight(dp(44)); cancel.setGravity(Gravity.CENTER_VERTICAL); cancel.setOnClickListener(view -> io.execute(() -> { String error = null; try { store.cancelTodoPlanItem(item, group); } catch (RuntimeException exception) { error = exception.getMessage(); } String failure = error; activity.runOnUiThread(() -> { if (failure != null) toast(staleText(failure)); else changed.run(); reload(); }); })); body.addView(cancel, dateMargin(-1, -2));
+        TextView cancel = label(getString(R.string.cancel_todo), 17, accent(), null); cancel.setMinHeight(dp(44)); cancel.setGravity(Gravity.CENTER_VERTICAL); cancel.setOnClickListener(view -> io.execute(() -> { String error = null; try { store.cancelTodoPlanItem(item, group); } catch (RuntimeException exception) { error = exception.getMessage() != null ? exception.getMessage() : exception.toString(); } String failure = error; activity.runOnUiThread(() -> { if (failure != null) toast(staleText(failure)); else changed.run(); reload(); }); })); body.addView(cancel, dateMargin(-1, -2));
         // Step edits change this draft of step copies, not the item. Each change saves the whole
         // draft as the item's new step list.
         LinearLayout steps = new LinearLayout(activity); steps.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams stepParams = dateMargin(-1, -2); stepParams.topMargin = dp(10); body.addView(steps, stepParams); List<TodoPlanDocument.Step> draft = new ArrayList<>(); for (TodoPlanDocument.Step step : item.steps) draft.add(step.copy());
@@ -171,7 +171,7 @@ public final class TodoListPage extends DestinationPage {
      * what the store now holds. A failure also shows a toast.
      */
     private void save(TodoPlanDocument.Item item, MemoryStore.TodoGroup group, View card) {
-        io.execute(() -> { String error = null; try { store.saveTodoPlanItem(item, group); } catch (RuntimeException exception) { error = exception.getMessage(); } String failure = error; activity.runOnUiThread(() -> { if (failure != null) toast(staleText(failure)); changed.run(); reload(); }); });
+        io.execute(() -> { String error = null; try { store.saveTodoPlanItem(item, group); } catch (RuntimeException exception) { error = exception.getMessage() != null ? exception.getMessage() : exception.toString(); } String failure = error; activity.runOnUiThread(() -> { if (failure != null) toast(staleText(failure)); changed.run(); reload(); }); });
     }
     private interface OnToggle { void run(boolean checked); }
     private CheckBox checkbox(String title, boolean checked, OnToggle listener) {
@@ -208,7 +208,7 @@ public final class TodoListPage extends DestinationPage {
          * completed is clamped to the range 0..total and total to at least 0, so the fill fraction
          * never leaves 0..1.
          */
-        CompletionTicksView(Context context, int completed, int total, int height) { super(context); this.completed = Math.min(Math.max(0, completed), Math.max(0, total)); this.total = Math.max(0, total); base.setColor(0xFFD1D1D6); fill.setColor(GREEN); setContentDescription(context.getString(R.string.completed) + " " + this.completed + " / " + this.total); }
+        CompletionTicksView(Context context, int completed, int total, int height) { super(context); setMinimumHeight(height); this.completed = Math.min(Math.max(0, completed), Math.max(0, total)); this.total = Math.max(0, total); base.setColor(0xFFD1D1D6); fill.setColor(GREEN); setContentDescription(context.getString(R.string.completed) + " " + this.completed + " / " + this.total); }
         /**
          * The tick count follows the width, not the item count: one tick per 8dp, from 1 to 100.
          * For example, 320dp gives 40 ticks with 4dp gaps, each (320 - 39*4) / 40 = 4.1dp wide.

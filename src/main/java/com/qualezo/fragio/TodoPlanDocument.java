@@ -157,6 +157,9 @@ public final class TodoPlanDocument {
         try {
             Parser parser = new Parser(json);
             MapValue root = parser.parseObject();
+            // Anything but whitespace after the root object is rejected.
+            parser.skipWhitespace();
+            if (parser.position < json.length()) throw new IllegalArgumentException("invalid_json");
             // A missing or non-integer schemaVersion, such as 1.0, defaults to 1 and so passes.
             // Any other integer is rejected.
             long schema = root.longValue("schemaVersion", 1);

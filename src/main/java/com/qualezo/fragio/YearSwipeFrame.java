@@ -88,8 +88,9 @@ public final class YearSwipeFrame extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Returning true while tracking keeps the rest of the gesture coming to this frame.
-        if (!paging) return tracking || super.onTouchEvent(event);
+        // Returning true while tracking keeps the rest of the gesture coming to this frame, which
+        // then sees no intercept call, so its moves are checked for paging here.
+        if (!paging && !onInterceptTouchEvent(event)) return tracking || super.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 float deltaX = event.getX() - downX;

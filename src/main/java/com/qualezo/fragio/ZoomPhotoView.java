@@ -176,6 +176,12 @@ public final class ZoomPhotoView extends View {
                 pageDrag = 0f;
                 invalidate();
                 return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                // Panning goes on from the finger that stays down.
+                int stays = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(stays);
+                lastY = event.getY(stays);
+                return true;
             case MotionEvent.ACTION_MOVE:
                 // Moves with more than one finger are left to the scale detector.
                 if (event.getPointerCount() > 1) { scaling = true; return true; }

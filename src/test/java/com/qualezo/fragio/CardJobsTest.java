@@ -16,6 +16,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -65,6 +69,23 @@ public class CardJobsTest {
         ActivityDriver.first(activity, MemoryCardLayout.class).performLongClick();
         ActivityDriver.choose(activity, activity.getString(item));
         ShadowPopupMenu.getLatestPopupMenu().dismiss();
+    }
+
+    /** One touch event with finger i, pointer id i, at the i-th x on the line y = 200. */
+    private static void touch(View view, int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 200;
+            at[i].pressure = at[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     private static void confirm(FragioActivity activity) {
@@ -121,7 +142,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void addedPhotosOpenFullScreenPageAndDelete() throws IOException {
+    public void addedPhotosOpenFullScreenPageAndDelete() throws Exception {
         stored("trip");
         FragioActivity activity = ActivityDriver.start().get();
         menu(activity, R.string.add_photos);
@@ -145,6 +166,17 @@ public class CardJobsTest {
         assertNull(ActivityDriver.first(activity, ZoomPhotoView.class));
 
         ActivityDriver.first(activity, MemoryPhotoStackView.class).performClick();
+        ActivityDriver.settle(activity);
+        zoom = ActivityDriver.first(activity, ZoomPhotoView.class);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(zoom, MotionEvent.ACTION_DOWN, 70);
+        touch(zoom, MotionEvent.ACTION_POINTER_DOWN | second, 70, 250);
+        for (int spread = 20; spread <= 60; spread += 20) touch(zoom, MotionEvent.ACTION_MOVE, 70 - spread, 250 + spread);
+        touch(zoom, MotionEvent.ACTION_POINTER_UP | second, 10, 310);
+        touch(zoom, MotionEvent.ACTION_MOVE, 20);
+        java.lang.reflect.Field pan = ZoomPhotoView.class.getDeclaredField("panX");
+        pan.setAccessible(true);
+        assertEquals("the zoomed photo pans with the finger that stays", 10f, pan.getFloat(zoom), 0f);
         ActivityDriver.tap(activity, activity.getString(R.string.close_photo));
         assertNull(ActivityDriver.first(activity, ZoomPhotoView.class));
 
@@ -185,6 +217,10 @@ public class CardJobsTest {
         assertEquals("loud!", reread().comments.get(0).content());
         MemoryCommentsDrawer drawer = ActivityDriver.first(activity, MemoryCommentsDrawer.class);
         assertTrue(ActivityDriver.texts(drawer).contains("loud!"));
+        drawer.collapse(true, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.expand(false, null);
+        assertEquals("a drawer shown again without animation is opaque", 1f, drawer.getAlpha(), 0f);
 
         ActivityDriver.tap(activity, activity.getString(R.string.delete_comment));
         assertTrue(reread().comments.isEmpty());

@@ -105,6 +105,18 @@ public class FragioActivityTest {
         ActivityDriver.drag(frame, 40, 100, 300, 100);
         ActivityDriver.settle(activity);
         assertTrue("the birthday's year is the first", ActivityDriver.texts(ActivityDriver.root(activity)).contains(String.valueOf(THIS_YEAR - 1)));
+
+        YearSwipeFrame bare = new YearSwipeFrame(activity);
+        bare.addView(new android.view.View(activity));
+        List<Integer> swipes = new java.util.ArrayList<>();
+        bare.setListener(new YearSwipeFrame.Listener() {
+            @Override public boolean canSwipe(int direction) { return true; }
+            @Override public void onSwipe(int direction) { swipes.add(direction); }
+        });
+        activity.addContentView(bare, new android.view.ViewGroup.LayoutParams(-1, -1));
+        ActivityDriver.settle(activity);
+        ActivityDriver.drag(bare, 40, 100, 300, 100);
+        assertEquals("a swipe over a child that takes no touches pages too", List.of(-1), swipes);
     }
 
     @Test

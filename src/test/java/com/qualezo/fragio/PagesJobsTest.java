@@ -75,6 +75,10 @@ public class PagesJobsTest {
         all(page, EditText.class).get(0).setText("sand");
         click(activity, withText(page, activity.getString(R.string.add_step)));
         assertTrue(texts(page).contains(activity.getString(R.string.todo_steps_count, 0, 1)));
+        List<TodoListPage.CompletionTicksView> bars = all(page, TodoListPage.CompletionTicksView.class);
+        assertEquals(2, bars.size());
+        assertTrue("the page's cards take their height", withText(page, "paint fence").getHeight() > 0);
+        for (View bar : bars) assertTrue("progress ticks take their height", bar.getHeight() > 0);
         withText(page, activity.getString(R.string.filter_in_progress)).performClick();
         assertTrue(texts(page).contains("paint fence"));
         assertFalse(texts(page).contains("buy bread"));

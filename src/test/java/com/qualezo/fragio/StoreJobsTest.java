@@ -222,6 +222,14 @@ public class StoreJobsTest {
     }
 
     @Test
+    public void theSchemaIsCreatedAgainOverAnExistingDatabase() {
+        store = new MemoryStore(context);
+        Memory memory = store.add(LocalDate.of(2024, 7, 1), "kept");
+        store.onCreate(store.getWritableDatabase());
+        assertEquals("kept", store.memory(memory.id).content);
+    }
+
+    @Test
     public void j23PresentationMoodAndMetadataValuesReadBack() {
         store = new MemoryStore(context);
         Memory memory = store.add(LocalDate.of(2024, 7, 1), "card");
