@@ -33,7 +33,21 @@ import java.util.function.Consumer;
  */
 public final class MemoryEntityBrowser extends DestinationPage {
     private static final int CARD = 0xFFFAF9F5; private static final int INK = 0xFF141413; private static final int MUTED = 0xFF6D6C64; private static final int MAX_PHOTOS = 5;
-    public record Route(char marker, String name) {}
+    public record Route(char marker, String name) {
+        /**
+         * Record-style toString: the type's simple name, then each name from the semicolon-separated
+         * list paired with the value at the same index, as Type[a=1, b=2].
+         */
+        static String describe(Object[] values, Class<?> type, String names) {
+            String[] labels = names.isEmpty() ? new String[0] : names.split(";");
+            StringBuilder text = new StringBuilder(type.getSimpleName()).append('[');
+            for (int i = 0; i < labels.length; i++) {
+                if (i > 0) text.append(", ");
+                text.append(labels[i]).append('=').append(values[i]);
+            }
+            return text.append(']').toString();
+        }
+    }
     public interface Host {
         void showTimeline(); void openSidebar();
         /** Leaves the browser to where it was opened from. */

@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.CancellationSignal;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,30 +94,30 @@ public final class MemoryStore extends SQLiteOpenHelper {
         }
 
         // Snapshot the legacy rows before replacing the schema so photos and entity metadata are migrated.
-        List<MemoryStore$1LegacyMemory> legacyMemories = new ArrayList<>();
+        List<LegacyMemory> legacyMemories = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT id,date,content,created,sort_index,blurred,mood,updated FROM memories", null)) {
-            while (c.moveToNext()) legacyMemories.add(new MemoryStore$1LegacyMemory(c.getString(0), c.getString(1), c.getString(2),
+            while (c.moveToNext()) legacyMemories.add(new LegacyMemory(c.getString(0), c.getString(1), c.getString(2),
                     c.getLong(3), c.getInt(4), c.getInt(5) != 0, c.getString(6), c.isNull(7) ? 0 : c.getLong(7)));
         }
-        List<MemoryStore$1LegacyComment> legacyComments = new ArrayList<>();
+        List<LegacyComment> legacyComments = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT id,memory_id,content,created FROM comments", null)) {
-            while (c.moveToNext()) legacyComments.add(new MemoryStore$1LegacyComment(c.getString(0), c.getString(1), c.getString(2), c.getLong(3)));
+            while (c.moveToNext()) legacyComments.add(new LegacyComment(c.getString(0), c.getString(1), c.getString(2), c.getLong(3)));
         }
-        List<MemoryStore$1LegacyPhoto> legacyPhotos = new ArrayList<>();
+        List<LegacyPhoto> legacyPhotos = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT id,memory_id,path,sort_index FROM photos", null)) {
-            while (c.moveToNext()) legacyPhotos.add(new MemoryStore$1LegacyPhoto(c.getString(0), c.getString(1), c.getString(2), c.getInt(3)));
+            while (c.moveToNext()) legacyPhotos.add(new LegacyPhoto(c.getString(0), c.getString(1), c.getString(2), c.getInt(3)));
         }
-        List<MemoryStore$1LegacyEntity> legacyEntities = new ArrayList<>();
+        List<LegacyEntity> legacyEntities = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT kind,key,name,info,created FROM entities", null)) {
-            while (c.moveToNext()) legacyEntities.add(new MemoryStore$1LegacyEntity(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4)));
+            while (c.moveToNext()) legacyEntities.add(new LegacyEntity(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4)));
         }
-        List<MemoryStore$1LegacyRelation> legacyRelations = new ArrayList<>();
+        List<LegacyRelation> legacyRelations = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT memory_id,kind,entity_key FROM memory_entities ORDER BY memory_id,entity_key", null)) {
-            while (c.moveToNext()) legacyRelations.add(new MemoryStore$1LegacyRelation(c.getString(0), c.getString(1), c.getString(2)));
+            while (c.moveToNext()) legacyRelations.add(new LegacyRelation(c.getString(0), c.getString(1), c.getString(2)));
         }
-        List<MemoryStore$1LegacyEntityPhoto> legacyEntityPhotos = new ArrayList<>();
+        List<LegacyEntityPhoto> legacyEntityPhotos = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT id,kind,entity_key,path,sort_index FROM entity_photos", null)) {
-            while (c.moveToNext()) legacyEntityPhotos.add(new MemoryStore$1LegacyEntityPhoto(c.getString(0), c.getString(1),
+            while (c.moveToNext()) legacyEntityPhotos.add(new LegacyEntityPhoto(c.getString(0), c.getString(1),
                     c.getString(2), c.getString(3), c.getInt(4)));
         }
         List<String[]> legacyTodoPlans = new ArrayList<>();
@@ -132,7 +130,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
         }
         onCreate(db);
         Map<String, Long> legacyCreateTimes = new HashMap<>();
-        for (MemoryStore$1LegacyMemory m : legacyMemories) {
+        for (LegacyMemory m : legacyMemories) {
             ContentValues v = new ContentValues();
             v.put("id", m.id()); v.put("time", (double) daySeconds(LocalDate.parse(m.date()))); v.put("sort_index", m.sortIndex());
             v.put("content", m.content()); v.put("blur", m.blurred() ? 1 : 0); v.put("likes", 0); v.put("dislikes", 0);
@@ -140,12 +138,12 @@ public final class MemoryStore extends SQLiteOpenHelper {
             if (m.updated() > 0) v.put("update_time", m.updated() / 1000.0);
             v.put("mood_emoji", m.mood()); db.insertOrThrow("memories", null, v); legacyCreateTimes.put(m.id(), m.created());
         }
-        for (MemoryStore$1LegacyComment c : legacyComments) { ContentValues v = new ContentValues(); v.put("id", c.id()); v.put("memory_id", c.memoryId()); v.put("content", c.content()); v.put("create_time", c.created() / 1000.0); v.put("likes", 0); db.insertOrThrow("memory_comments", null, v); }
-        for (MemoryStore$1LegacyPhoto p : legacyPhotos) { byte[] data = readFile(new File(p.path())); if (data == null) continue; ContentValues v = new ContentValues(); v.put("id", p.id()); v.put("memory_id", p.memoryId()); v.put("image_data", data); v.put("create_time", legacyCreateTimes.getOrDefault(p.memoryId(), System.currentTimeMillis()) / 1000.0); v.put("sort_index", p.sortIndex()); v.put("kind", "photo"); v.put("shows_full_photo", 0); db.insertOrThrow("memory_images", null, v); if (writeCache(photoCache(p.id()), data)) new File(p.path()).delete(); }
-        for (MemoryStore$1LegacyEntity e : legacyEntities) { ContentValues v = new ContentValues(); v.put("normalized_name", e.key()); v.put("name", e.name()); v.put("info", e.info()); v.put("create_time", e.created() / 1000.0); db.insertOrThrow(e.kind().equals("@") ? "mentioned_people" : "tags", null, v); }
+        for (LegacyComment c : legacyComments) { ContentValues v = new ContentValues(); v.put("id", c.id()); v.put("memory_id", c.memoryId()); v.put("content", c.content()); v.put("create_time", c.created() / 1000.0); v.put("likes", 0); db.insertOrThrow("memory_comments", null, v); }
+        for (LegacyPhoto p : legacyPhotos) { byte[] data = readFile(new File(p.path())); if (data == null) continue; ContentValues v = new ContentValues(); v.put("id", p.id()); v.put("memory_id", p.memoryId()); v.put("image_data", data); v.put("create_time", legacyCreateTimes.getOrDefault(p.memoryId(), System.currentTimeMillis()) / 1000.0); v.put("sort_index", p.sortIndex()); v.put("kind", "photo"); v.put("shows_full_photo", 0); db.insertOrThrow("memory_images", null, v); if (writeCache(photoCache(p.id()), data)) new File(p.path()).delete(); }
+        for (LegacyEntity e : legacyEntities) { ContentValues v = new ContentValues(); v.put("normalized_name", e.key()); v.put("name", e.name()); v.put("info", e.info()); v.put("create_time", e.created() / 1000.0); db.insertOrThrow(e.kind().equals("@") ? "mentioned_people" : "tags", null, v); }
         Map<String, Integer> mentionOrders = new HashMap<>();
-        for (MemoryStore$1LegacyRelation r : legacyRelations) { boolean person = r.kind().equals("@"); String orderKey = r.memoryId() + "\u0000" + r.kind(); int order = mentionOrders.getOrDefault(orderKey, 0); mentionOrders.put(orderKey, order + 1); ContentValues v = new ContentValues(); v.put("memory_id", r.memoryId()); v.put("normalized_name", r.key()); if (person) v.put("ordinal", order); db.insertOrThrow(person ? "memory_mentions" : "memory_tags", null, v); }
-        for (MemoryStore$1LegacyEntityPhoto p : legacyEntityPhotos) { byte[] data = readFile(new File(p.path())); if (data == null) continue; ContentValues v = new ContentValues(); v.put("id", p.id()); v.put("entity_kind", p.kind().equals("@") ? "person" : "tag"); v.put("entity_key", p.key()); v.put("image_data", data); v.put("sort_index", p.sortIndex()); v.put("create_time", System.currentTimeMillis() / 1000.0); db.insertOrThrow("entity_photos", null, v); if (writeCache(entityPhotoCache(p.id()), data)) new File(p.path()).delete(); }
+        for (LegacyRelation r : legacyRelations) { boolean person = r.kind().equals("@"); String orderKey = r.memoryId() + "\u0000" + r.kind(); int order = mentionOrders.getOrDefault(orderKey, 0); mentionOrders.put(orderKey, order + 1); ContentValues v = new ContentValues(); v.put("memory_id", r.memoryId()); v.put("normalized_name", r.key()); if (person) v.put("ordinal", order); db.insertOrThrow(person ? "memory_mentions" : "memory_tags", null, v); }
+        for (LegacyEntityPhoto p : legacyEntityPhotos) { byte[] data = readFile(new File(p.path())); if (data == null) continue; ContentValues v = new ContentValues(); v.put("id", p.id()); v.put("entity_kind", p.kind().equals("@") ? "person" : "tag"); v.put("entity_key", p.key()); v.put("image_data", data); v.put("sort_index", p.sortIndex()); v.put("create_time", System.currentTimeMillis() / 1000.0); db.insertOrThrow("entity_photos", null, v); if (writeCache(entityPhotoCache(p.id()), data)) new File(p.path()).delete(); }
         for (String[] plan : legacyTodoPlans) {
             ContentValues v = new ContentValues();
             v.put("memory_id", plan[0]);
@@ -835,7 +833,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
     }
 
     /** Profile row; the birthday is in epoch milliseconds. */
-    public static final class Profile extends RecordTag {
+    public static final class Profile {
         private final String id;
         private final String displayName;
         private final long birthday;
@@ -997,7 +995,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
     }
 
     /** Image row of a memory together with its cache file path. */
-    public static final class Photo extends RecordTag {
+    public static final class Photo {
         private final String id;
         private final String memoryId;
         private final String path;
@@ -1044,7 +1042,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
     }
 
     /** Comment on a memory; timestamps are epoch milliseconds. */
-    public static final class Comment extends RecordTag {
+    public static final class Comment {
         private final String id;
         private final String memoryId;
         private final String content;
@@ -1084,7 +1082,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
     }
 
     /** An @ or # entity with its memory count and current preview photo. */
-    public static final class Entity extends RecordTag {
+    public static final class Entity {
         private final char marker;
         private final String key;
         private final String name;
@@ -1128,7 +1126,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
     }
 
     /** Ordered entity photo with its cache path and create time. */
-    public static final class EntityPhoto extends RecordTag {
+    public static final class EntityPhoto {
         private final String id;
         private final String path;
         private final int sortIndex;

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 public final class MemoryTextMetadata {
     private MemoryTextMetadata() {
@@ -247,11 +248,24 @@ public final class MemoryTextMetadata {
             int end,
             List<Candidate> candidates
     ) {
+        /**
+         * Folds the three ints and the value's hash with multiplier 31. (1, 2, 3, null) gives
+         * ((1*31+2)*31+3)*31 = 31806.
+         */
+        private static int hash(int first, int second, int third, Object value) {
+            return (((((first * 31) + second) * 31) + third) * 31) + Objects.hashCode(value);
+        }
     }
 
     /**
      * isNew marks a typed person name not found in the list.
      */
     public record Candidate(String name, boolean isNew) {
+        /**
+         * Combines the flag's hash and the value's hash with multiplier 31; a null value adds 0.
+         */
+        private static int hash(boolean flag, Object value) {
+            return (Boolean.hashCode(flag) * 31) + Objects.hashCode(value);
+        }
     }
 }

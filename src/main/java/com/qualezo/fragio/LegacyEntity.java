@@ -1,14 +1,12 @@
 package com.qualezo.fragio;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Objects;
 
 /**
  * Immutable value for an entity row identified by kind and key. equals also compares name, info
  * and created, so two rows sharing kind and key can still be unequal.
  */
-final class MemoryStore$1LegacyEntity extends RecordTag {
+final class LegacyEntity {
     private final long created;
     private final String info;
     private final String key;
@@ -19,7 +17,7 @@ final class MemoryStore$1LegacyEntity extends RecordTag {
      * The parameter order is kind, key, name, info, created. Four adjacent Strings make a
      * positional mix-up compile silently.
      */
-    MemoryStore$1LegacyEntity(String kind, String key, String name, String info, long created) {
+    LegacyEntity(String kind, String key, String name, String info, long created) {
         this.kind = kind;
         this.key = key;
         this.name = name;
@@ -30,14 +28,14 @@ final class MemoryStore$1LegacyEntity extends RecordTag {
     @Override
     public final String toString() {
         // The label order must track fieldsAsObjects exactly.
-        return MemoryEntityBrowser$Route$$ExternalSyntheticRecord0.m(fieldsAsObjects(), MemoryStore$1LegacyEntity.class, "kind;key;name;info;created");
+        return MemoryEntityBrowser.Route.describe(fieldsAsObjects(), LegacyEntity.class, "kind;key;name;info;created");
     }
 
     @Override
     public final int hashCode() {
         // The long created leads the hash even though it comes last in the constructor. The
         // helper's signature fixes this order.
-        return MemoryStore$1LegacyEntity$$ExternalSyntheticRecord0.m(this.created, this.kind, this.key, this.name, this.info);
+        return hash(this.created, this.kind, this.key, this.name, this.info);
     }
 
     @Override
@@ -66,8 +64,8 @@ final class MemoryStore$1LegacyEntity extends RecordTag {
     }
 
     private boolean recordEquals(Object obj) {
-        if (obj instanceof MemoryStore$1LegacyEntity) {
-            MemoryStore$1LegacyEntity entity = (MemoryStore$1LegacyEntity) obj;
+        if (obj instanceof LegacyEntity) {
+            LegacyEntity entity = (LegacyEntity) obj;
             // The null-safe comparisons allow any field to be null without throwing.
             if (this.created == entity.created && Objects.equals(this.kind, entity.kind) && Objects.equals(this.key, entity.key)
                     && Objects.equals(this.name, entity.name) && Objects.equals(this.info, entity.info)) {
@@ -79,5 +77,13 @@ final class MemoryStore$1LegacyEntity extends RecordTag {
 
     private Object[] fieldsAsObjects() {
         return new Object[]{this.kind, this.key, this.name, this.info, this.created};
+    }
+
+    /**
+     * Same 31-multiplier fold as the comment helper, with a fourth object. Int arithmetic wraps on
+     * overflow without error.
+     */
+    private static int hash(long longValue, Object first, Object second, Object third, Object fourth) {
+        return (((((((Long.hashCode(longValue) * 31) + Objects.hashCode(first)) * 31) + Objects.hashCode(second)) * 31) + Objects.hashCode(third)) * 31) + Objects.hashCode(fourth);
     }
 }

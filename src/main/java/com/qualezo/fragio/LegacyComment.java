@@ -1,14 +1,12 @@
 package com.qualezo.fragio;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Objects;
 
 /**
  * Immutable value for one comment row. Equality and hash use all four fields, so two instances
  * with the same id but different content are not equal.
  */
-final class MemoryStore$1LegacyComment extends RecordTag {
+final class LegacyComment {
     private final String content;
     private final long created;
     private final String id;
@@ -18,7 +16,7 @@ final class MemoryStore$1LegacyComment extends RecordTag {
      * Arguments arrive in the order id, memoryId, content, created, not in field declaration
      * order. All four are Strings except created, so a swapped String argument still compiles.
      */
-    MemoryStore$1LegacyComment(String id, String memoryId, String content, long created) {
+    LegacyComment(String id, String memoryId, String content, long created) {
         this.id = id;
         this.memoryId = memoryId;
         this.content = content;
@@ -29,14 +27,14 @@ final class MemoryStore$1LegacyComment extends RecordTag {
     public final String toString() {
         // The semicolon-separated names must stay in the same order as fieldsAsObjects, or
         // toString pairs values with the wrong labels.
-        return MemoryEntityBrowser$Route$$ExternalSyntheticRecord0.m(fieldsAsObjects(), MemoryStore$1LegacyComment.class, "id;memoryId;content;created");
+        return MemoryEntityBrowser.Route.describe(fieldsAsObjects(), LegacyComment.class, "id;memoryId;content;created");
     }
 
     @Override
     public final int hashCode() {
         // created is passed first because the helper takes its long before the objects. This order
         // differs from toString but matches what equals compares, so equal comments hash equally.
-        return MemoryStore$1LegacyComment$$ExternalSyntheticRecord0.m(this.created, this.id, this.memoryId, this.content);
+        return hash(this.created, this.id, this.memoryId, this.content);
     }
 
     @Override
@@ -61,8 +59,8 @@ final class MemoryStore$1LegacyComment extends RecordTag {
     }
 
     private boolean recordEquals(Object obj) {
-        if (obj instanceof MemoryStore$1LegacyComment) {
-            MemoryStore$1LegacyComment comment = (MemoryStore$1LegacyComment) obj;
+        if (obj instanceof LegacyComment) {
+            LegacyComment comment = (LegacyComment) obj;
             // Compares the primitive first, then null-safe string checks. Two comments with
             // all-null strings and the same created are equal.
             if (this.created == comment.created && Objects.equals(this.id, comment.id)
@@ -75,5 +73,13 @@ final class MemoryStore$1LegacyComment extends RecordTag {
 
     private Object[] fieldsAsObjects() {
         return new Object[]{this.id, this.memoryId, this.content, this.created};
+    }
+
+    /**
+     * Combines the long with Long.hashCode, then folds in each object with multiplier 31. Null
+     * objects add 0, so longValue=1 with three nulls gives 31^3 = 29791.
+     */
+    private static int hash(long longValue, Object first, Object second, Object third) {
+        return (((((Long.hashCode(longValue) * 31) + Objects.hashCode(first)) * 31) + Objects.hashCode(second)) * 31) + Objects.hashCode(third);
     }
 }

@@ -1,7 +1,5 @@
 package com.qualezo.fragio;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Objects;
 
 /**
@@ -9,7 +7,7 @@ import java.util.Objects;
  * blurred flag and an optional mood. Every field takes part in equality, so changing any one of
  * them, including updated, makes the value unequal.
  */
-final class MemoryStore$1LegacyMemory extends RecordTag {
+final class LegacyMemory {
     private final boolean blurred;
     private final String content;
     private final long created;
@@ -23,7 +21,7 @@ final class MemoryStore$1LegacyMemory extends RecordTag {
      * The long arguments are created (4th) and updated (8th). Swapping them still compiles, and so
      * does swapping any of the four Strings.
      */
-    MemoryStore$1LegacyMemory(String id, String date, String content, long created, int sortIndex, boolean blurred, String mood, long updated) {
+    LegacyMemory(String id, String date, String content, long created, int sortIndex, boolean blurred, String mood, long updated) {
         this.id = id;
         this.date = date;
         this.content = content;
@@ -38,14 +36,14 @@ final class MemoryStore$1LegacyMemory extends RecordTag {
     public final String toString() {
         // The label order must match fieldsAsObjects, which follows the constructor and not the
         // hash order.
-        return MemoryEntityBrowser$Route$$ExternalSyntheticRecord0.m(fieldsAsObjects(), MemoryStore$1LegacyMemory.class, "id;date;content;created;sortIndex;blurred;mood;updated");
+        return MemoryEntityBrowser.Route.describe(fieldsAsObjects(), LegacyMemory.class, "id;date;content;created;sortIndex;blurred;mood;updated");
     }
 
     @Override
     public final int hashCode() {
         // Primitives go first in the order the helper expects: boolean, int, long, long, then the
         // four Strings. Keeping the same fields as equals keeps equal memories hashing equally.
-        return MemoryStore$1LegacyMemory$$ExternalSyntheticRecord0.m(this.blurred, this.sortIndex, this.created, this.updated, this.id, this.date,
+        return hash(this.blurred, this.sortIndex, this.created, this.updated, this.id, this.date,
                 this.content, this.mood);
     }
 
@@ -87,8 +85,8 @@ final class MemoryStore$1LegacyMemory extends RecordTag {
     }
 
     private boolean recordEquals(Object obj) {
-        if (obj instanceof MemoryStore$1LegacyMemory) {
-            MemoryStore$1LegacyMemory memory = (MemoryStore$1LegacyMemory) obj;
+        if (obj instanceof LegacyMemory) {
+            LegacyMemory memory = (LegacyMemory) obj;
             // The cheap primitive comparisons run before the string comparisons. All Strings are
             // compared null-safely, so a null mood equals only a null mood.
             if (this.blurred == memory.blurred && this.sortIndex == memory.sortIndex && this.created == memory.created
@@ -102,5 +100,14 @@ final class MemoryStore$1LegacyMemory extends RecordTag {
 
     private Object[] fieldsAsObjects() {
         return new Object[]{this.id, this.date, this.content, this.created, this.sortIndex, this.blurred, this.mood, this.updated};
+    }
+
+    /**
+     * Boolean.hashCode gives 1231 for true and 1237 for false, and each later field is folded in
+     * with a further multiplication by 31. Eight terms means the first one is multiplied by 31^7,
+     * with silent int overflow.
+     */
+    private static int hash(boolean flag, int intValue, long firstLong, long secondLong, Object first, Object second, Object third, Object fourth) {
+        return (((((((((((((Boolean.hashCode(flag) * 31) + intValue) * 31) + Long.hashCode(firstLong)) * 31) + Long.hashCode(secondLong)) * 31) + Objects.hashCode(first)) * 31) + Objects.hashCode(second)) * 31) + Objects.hashCode(third)) * 31) + Objects.hashCode(fourth);
     }
 }

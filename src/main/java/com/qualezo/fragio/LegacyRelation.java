@@ -1,14 +1,12 @@
 package com.qualezo.fragio;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Objects;
 
 /**
  * Immutable link between a memory and an entity identified by kind and key. Equality is purely on
  * these three Strings, so duplicate links compare equal and collapse in a HashSet.
  */
-final class MemoryStore$1LegacyRelation extends RecordTag {
+final class LegacyRelation {
     private final String key;
     private final String kind;
     private final String memoryId;
@@ -16,7 +14,7 @@ final class MemoryStore$1LegacyRelation extends RecordTag {
     /**
      * The parameter order is memoryId, kind, key, which is not the field declaration order.
      */
-    MemoryStore$1LegacyRelation(String memoryId, String kind, String key) {
+    LegacyRelation(String memoryId, String kind, String key) {
         this.memoryId = memoryId;
         this.kind = kind;
         this.key = key;
@@ -24,13 +22,13 @@ final class MemoryStore$1LegacyRelation extends RecordTag {
 
     @Override
     public final String toString() {
-        return MemoryEntityBrowser$Route$$ExternalSyntheticRecord0.m(fieldsAsObjects(), MemoryStore$1LegacyRelation.class, "memoryId;kind;key");
+        return MemoryEntityBrowser.Route.describe(fieldsAsObjects(), LegacyRelation.class, "memoryId;kind;key");
     }
 
     @Override
     public final int hashCode() {
         // The hash arguments follow the constructor order, matching equals.
-        return MemoryStore$1LegacyRelation$$ExternalSyntheticRecord0.m(this.memoryId, this.kind, this.key);
+        return hash(this.memoryId, this.kind, this.key);
     }
 
     @Override
@@ -51,8 +49,8 @@ final class MemoryStore$1LegacyRelation extends RecordTag {
     }
 
     private boolean recordEquals(Object obj) {
-        if (obj instanceof MemoryStore$1LegacyRelation) {
-            MemoryStore$1LegacyRelation relation = (MemoryStore$1LegacyRelation) obj;
+        if (obj instanceof LegacyRelation) {
+            LegacyRelation relation = (LegacyRelation) obj;
             if (Objects.equals(this.memoryId, relation.memoryId) && Objects.equals(this.kind, relation.kind)
                     && Objects.equals(this.key, relation.key)) {
                 return true;
@@ -63,5 +61,13 @@ final class MemoryStore$1LegacyRelation extends RecordTag {
 
     private Object[] fieldsAsObjects() {
         return new Object[]{this.memoryId, this.kind, this.key};
+    }
+
+    /**
+     * No primitive, so the first hash is the start. The result is 961*h1 + 31*h2 + h3, wrapping on
+     * int overflow.
+     */
+    private static int hash(Object first, Object second, Object third) {
+        return (((Objects.hashCode(first) * 31) + Objects.hashCode(second)) * 31) + Objects.hashCode(third);
     }
 }

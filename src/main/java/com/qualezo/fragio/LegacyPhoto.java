@@ -1,20 +1,18 @@
 package com.qualezo.fragio;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Objects;
 
 /**
  * Immutable value for a photo belonging to a memory through memoryId. The position is carried by
  * sortIndex, which is part of equality.
  */
-final class MemoryStore$1LegacyPhoto extends RecordTag {
+final class LegacyPhoto {
     private final String id;
     private final String memoryId;
     private final String path;
     private final int sortIndex;
 
-    MemoryStore$1LegacyPhoto(String id, String memoryId, String path, int sortIndex) {
+    LegacyPhoto(String id, String memoryId, String path, int sortIndex) {
         this.id = id;
         this.memoryId = memoryId;
         this.path = path;
@@ -24,13 +22,13 @@ final class MemoryStore$1LegacyPhoto extends RecordTag {
     @Override
     public final String toString() {
         // The label order must track fieldsAsObjects.
-        return MemoryEntityBrowser$Route$$ExternalSyntheticRecord0.m(fieldsAsObjects(), MemoryStore$1LegacyPhoto.class, "id;memoryId;path;sortIndex");
+        return MemoryEntityBrowser.Route.describe(fieldsAsObjects(), LegacyPhoto.class, "id;memoryId;path;sortIndex");
     }
 
     @Override
     public final int hashCode() {
         // sortIndex leads the hash because the helper takes its int first.
-        return MemoryStore$1LegacyPhoto$$ExternalSyntheticRecord0.m(this.sortIndex, this.id, this.memoryId, this.path);
+        return hash(this.sortIndex, this.id, this.memoryId, this.path);
     }
 
     @Override
@@ -55,8 +53,8 @@ final class MemoryStore$1LegacyPhoto extends RecordTag {
     }
 
     private boolean recordEquals(Object obj) {
-        if (obj instanceof MemoryStore$1LegacyPhoto) {
-            MemoryStore$1LegacyPhoto photo = (MemoryStore$1LegacyPhoto) obj;
+        if (obj instanceof LegacyPhoto) {
+            LegacyPhoto photo = (LegacyPhoto) obj;
             // Null-safe checks on all three Strings, after the int check.
             if (this.sortIndex == photo.sortIndex && Objects.equals(this.id, photo.id) && Objects.equals(this.memoryId, photo.memoryId)
                     && Objects.equals(this.path, photo.path)) {
@@ -68,5 +66,12 @@ final class MemoryStore$1LegacyPhoto extends RecordTag {
 
     private Object[] fieldsAsObjects() {
         return new Object[]{this.id, this.memoryId, this.path, this.sortIndex};
+    }
+
+    /**
+     * Same fold with three objects. For example, intValue=1 with all nulls gives 29791.
+     */
+    private static int hash(int intValue, Object first, Object second, Object third) {
+        return (((((intValue * 31) + Objects.hashCode(first)) * 31) + Objects.hashCode(second)) * 31) + Objects.hashCode(third);
     }
 }

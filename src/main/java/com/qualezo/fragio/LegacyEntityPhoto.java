@@ -1,14 +1,12 @@
 package com.qualezo.fragio;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Objects;
 
 /**
  * Immutable value for a photo attached to an entity through kind and key. sortIndex takes part in
  * equality, so reordering a photo produces an unequal value.
  */
-final class MemoryStore$1LegacyEntityPhoto extends RecordTag {
+final class LegacyEntityPhoto {
     private final String id;
     private final String key;
     private final String kind;
@@ -19,7 +17,7 @@ final class MemoryStore$1LegacyEntityPhoto extends RecordTag {
      * The parameter order is id, kind, key, path, sortIndex. The four Strings are not type-checked
      * against each other.
      */
-    MemoryStore$1LegacyEntityPhoto(String id, String kind, String key, String path, int sortIndex) {
+    LegacyEntityPhoto(String id, String kind, String key, String path, int sortIndex) {
         this.id = id;
         this.kind = kind;
         this.key = key;
@@ -30,14 +28,14 @@ final class MemoryStore$1LegacyEntityPhoto extends RecordTag {
     @Override
     public final String toString() {
         // The label order must stay aligned with fieldsAsObjects.
-        return MemoryEntityBrowser$Route$$ExternalSyntheticRecord0.m(fieldsAsObjects(), MemoryStore$1LegacyEntityPhoto.class, "id;kind;key;path;sortIndex");
+        return MemoryEntityBrowser.Route.describe(fieldsAsObjects(), LegacyEntityPhoto.class, "id;kind;key;path;sortIndex");
     }
 
     @Override
     public final int hashCode() {
         // sortIndex goes first because it is the only primitive and the helper takes the int
         // before the objects.
-        return MemoryStore$1LegacyEntityPhoto$$ExternalSyntheticRecord0.m(this.sortIndex, this.id, this.kind, this.key, this.path);
+        return hash(this.sortIndex, this.id, this.kind, this.key, this.path);
     }
 
     @Override
@@ -66,8 +64,8 @@ final class MemoryStore$1LegacyEntityPhoto extends RecordTag {
     }
 
     private boolean recordEquals(Object obj) {
-        if (obj instanceof MemoryStore$1LegacyEntityPhoto) {
-            MemoryStore$1LegacyEntityPhoto photo = (MemoryStore$1LegacyEntityPhoto) obj;
+        if (obj instanceof LegacyEntityPhoto) {
+            LegacyEntityPhoto photo = (LegacyEntityPhoto) obj;
             // The int is checked before the string comparisons. Null strings compare equal only to
             // null.
             if (this.sortIndex == photo.sortIndex && Objects.equals(this.id, photo.id) && Objects.equals(this.kind, photo.kind)
@@ -80,5 +78,13 @@ final class MemoryStore$1LegacyEntityPhoto extends RecordTag {
 
     private Object[] fieldsAsObjects() {
         return new Object[]{this.id, this.kind, this.key, this.path, this.sortIndex};
+    }
+
+    /**
+     * The int is used as is, with no wrapping call. For example, intValue=2 with four nulls gives
+     * 2 * 31^4 = 1847042.
+     */
+    private static int hash(int intValue, Object first, Object second, Object third, Object fourth) {
+        return (((((((intValue * 31) + Objects.hashCode(first)) * 31) + Objects.hashCode(second)) * 31) + Objects.hashCode(third)) * 31) + Objects.hashCode(fourth);
     }
 }
