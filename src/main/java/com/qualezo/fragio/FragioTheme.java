@@ -14,12 +14,12 @@ public final class FragioTheme {
 
     public static FragioAccent accent(Context context) {
         // When fromKey yields null, including when nothing has been saved yet, DEFAULT is used.
-        FragioAccent accent = FragioAccent.fromKey(preferences(context).getString("accent", null));
+        FragioAccent accent = FragioAccent.fromKey(preferences(context).getString(FragioAccent.STORAGE_KEY, null));
         return accent == null ? FragioAccent.DEFAULT : accent;
     }
 
     public static void setAccent(Context context, FragioAccent accent) {
-        preferences(context).edit().putString("accent", accent.key).apply();
+        preferences(context).edit().putString(FragioAccent.STORAGE_KEY, accent.key).apply();
     }
 
     public static void applyOverlay(Context context, FragioAccent accent) {

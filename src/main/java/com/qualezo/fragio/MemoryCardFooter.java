@@ -85,7 +85,7 @@ public final class MemoryCardFooter extends LinearLayout {
 
     private MemoryCardPresentation.TimeFormat format() {
         // A missing or unknown stored id falls back to DATE through fromId.
-        return MemoryCardPresentation.TimeFormat.fromId(preferences.getString("timestampFormat", "date"));
+        return MemoryCardPresentation.TimeFormat.fromId(preferences.getString("timestampFormat", MemoryCardPresentation.TimeFormat.DATE.id));
     }
 
     private void showFormats() {

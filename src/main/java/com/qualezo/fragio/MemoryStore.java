@@ -50,7 +50,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
     private final Context context;
 
     public MemoryStore(Context context) {
-        super(context, "fragio-android.db", null, 28);
+        super(context, "fragio-android.db", null, FragioSchema.VERSION);
         this.context = context.getApplicationContext();
         setWriteAheadLoggingEnabled(true);
     }
@@ -73,7 +73,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion >= 28) return;
+        if (oldVersion >= FragioSchema.VERSION) return;
         if (oldVersion < 2) {
             db.execSQL("CREATE TABLE IF NOT EXISTS comments (id TEXT PRIMARY KEY, memory_id TEXT NOT NULL, "
                     + "content TEXT NOT NULL, created INTEGER NOT NULL)");
@@ -678,7 +678,7 @@ public final class MemoryStore extends SQLiteOpenHelper {
                 String memoryId = c.getString(0);
                 TodoPlanDocument stored = c.isNull(5) ? null : TodoPlanDocument.decode(c.getString(5));
                 // Refuse to overwrite a stored plan with an unknown schema version.
-                if (stored != null && stored.schemaVersion != 1) throw new IllegalArgumentException("invalid_json");
+                if (stored != null && stored.schemaVersion != TodoPlanDocument.SCHEMA_VERSION) throw new IllegalArgumentException("invalid_json");
                 TodoPlanDocument document = stored == null ? new TodoPlanDocument() : stored;
                 document = document.reconciled(c.getString(4));
                 if (document.items.isEmpty()) continue;

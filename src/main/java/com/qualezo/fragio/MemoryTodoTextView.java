@@ -98,7 +98,7 @@ public final class MemoryTodoTextView extends LinearLayout {
         // Styling comes first; the later text color sets the base color while token spans keep the
         // accent.
         MemoryTextStyler.set(view, text, open);
-        view.setTextSize(15);
+        view.setTextSize(FragioTypography.MEMORY_BODY_SP);
         view.setTextColor(completed ? 0xFF6D6C64 : 0xFF141413);
         view.setTypeface(FragioTypography.body(getContext()));
         view.setGravity(Gravity.START | Gravity.TOP);

@@ -79,7 +79,7 @@ public final class SettingsPanel extends FrameLayout {
      * Parallel to the label order in alignmentControl: index 0 is start, 1 is center, 2 is end.
      * These are the values passed to onTimeLabelAlignmentChanged.
      */
-    private final int[] alignmentValues = {0, 1, 2};
+    private final int[] alignmentValues = {TimelineSettings.ALIGN_START, TimelineSettings.ALIGN_CENTER, TimelineSettings.ALIGN_END};
     private Switch timeLabelsSwitch;
     private boolean syncingTimeLabels;
     private PopupMenu avatarMenu;

@@ -59,7 +59,7 @@ public final class SidebarDrawer extends FrameLayout {
      * The constructor never applies selectedDestination, so no row is highlighted until
      * setSelectedDestination is called.
      */
-    private final TextView profileRowTitle; private boolean open; private String selectedDestination = "timeline";
+    private final TextView profileRowTitle; private boolean open; private String selectedDestination = TIMELINE;
 
     public SidebarDrawer(Activity activity, View pushed, Listener listener) {
         super(activity); this.activity = activity; this.pushed = pushed; this.listener = listener;
