@@ -390,14 +390,14 @@ public final class SettingsPanel extends FrameLayout {
         }
     }
 
-    private android.content.res.ColorStateList trackTints() {
+    private ColorStateList trackTints() {
         int[][] states = {
                 new int[]{android.R.attr.state_checked},
                 new int[]{}
         };
         // Order matters here. The empty state set matches every state, so it must come after the
         // checked entry or it would shadow it.
-        return new android.content.res.ColorStateList(
+        return new ColorStateList(
                 states,
                 new int[]{FragioTheme.tint(FragioTheme.accent(activity).color), 0xFFE2DFD3});
     }

@@ -106,7 +106,7 @@ public final class TimelineTimeLabel extends TextView {
         // The platform time format follows the device's 12- or 24-hour setting. Setting its zone
         // makes the clock match the zone used to pick the day.
         DateFormat format = android.text.format.DateFormat.getTimeFormat(context);
-        format.setTimeZone(java.util.TimeZone.getTimeZone(zone));
+        format.setTimeZone(TimeZone.getTimeZone(zone));
         return format.format(Date.from(at));
     }
 

@@ -75,10 +75,8 @@ public final class WeekRulerView extends View {
     }
 
     private float rowY(WeekRulerLogic.Row row) {
-        int week = row.week;
-        int month = row.month;
         // Example: week 10 in month 3 sits 9 + 0.4 = 9.4 spacings below the top inset.
-        return dp(4f) + ((week - 1) + (month - 1) * 0.2f) * rowSpacing();
+        return dp(4f) + ((row.week - 1) + (row.month - 1) * 0.2f) * rowSpacing();
     }
 
     /**

@@ -142,7 +142,7 @@ public final class YearSwipeFrame extends FrameLayout {
         animateTo(direction == 0 ? 0f : -direction * getWidth(), direction == 0 ? 180 : 140, () -> {
             if (direction == 0) { settling = false; return; }
             complete(direction);
-            move(-(-direction * getWidth()));
+            move(direction * getWidth());
             animateTo(0f, 200, () -> settling = false);
         });
     }
