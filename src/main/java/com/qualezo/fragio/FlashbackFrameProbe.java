@@ -203,9 +203,9 @@ public final class FlashbackFrameProbe implements AutoCloseable {
                 if (duration >= budget) overBudget++;
             }
             if (Build.VERSION.SDK_INT >= 31) {
-                long framebuffer = metrics.getMetric(FrameMetrics.GPU_DURATION);
-                if (framebuffer >= 0) {
-                    gpu += framebuffer;
+                long gpuDuration = metrics.getMetric(FrameMetrics.GPU_DURATION);
+                if (gpuDuration >= 0) {
+                    gpu += gpuDuration;
                     gpuSamples++;
                 }
             }

@@ -113,8 +113,8 @@ public final class FlashbackOverlay extends Dialog implements LifecycleOwner {
         );
         // Ring colors are set only when the artboard has a view model instance; otherwise the
         // file's own colors stay.
-        ViewModelInstance destination = animation.getController().getActiveArtboard().getViewModelInstance();
-        if (destination != null) {
+        ViewModelInstance viewModel = animation.getController().getActiveArtboard().getViewModelInstance();
+        if (viewModel != null) {
             // Tint ring0..ring4 from the base blue, lightening toward lower indices.
             for (int level = 0; level < 5; level++) {
                 // Level 0 gets fade 0.68 and level 4 gets 0; see channel for the resulting colors.
@@ -122,7 +122,7 @@ public final class FlashbackOverlay extends Dialog implements LifecycleOwner {
                 int red = channel(0, fade);
                 int green = channel(0x8C, fade);
                 int blue = channel(0xFE, fade);
-                destination.getColorProperty("ring" + level).setValue(Color.rgb(red, green, blue));
+                viewModel.getColorProperty("ring" + level).setValue(Color.rgb(red, green, blue));
             }
         }
         // Asks the animation to reduce motion when the system animator scale is off.

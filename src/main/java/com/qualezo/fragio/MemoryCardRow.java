@@ -56,15 +56,14 @@ public final class MemoryCardRow extends ViewGroup {
     }
 
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // This local shadows the banner field, so the view is reached through this.banner.
-        int banner = bannerHeight();
-        if (showsBanner()) this.banner.layout(0, 0, getWidth(), banner);
+        int bannerHeight = bannerHeight();
+        if (showsBanner()) this.banner.layout(0, 0, getWidth(), bannerHeight);
         int avatarBlock = hasAvatars() ? avatars.getMeasuredWidth() + dp(20) : 0;
         boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         // In RTL the column starts at the left edge and the avatars sit at the right edge.
         int columnLeft = rtl ? 0 : avatarBlock;
         // Centers the column vertically in the space below the banner.
-        int columnTop = banner + (getHeight() - banner - column.getMeasuredHeight()) / 2;
+        int columnTop = bannerHeight + (getHeight() - bannerHeight - column.getMeasuredHeight()) / 2;
         column.layout(columnLeft, columnTop,
                 columnLeft + column.getMeasuredWidth(),
                 columnTop + column.getMeasuredHeight());

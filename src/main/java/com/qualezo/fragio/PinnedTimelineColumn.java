@@ -47,7 +47,7 @@ public final class PinnedTimelineColumn extends LinearLayout {
     public void updatePinnedHeader(int scrollY) {
         // The old index is kept so the column invalidates only when the drawing order actually
         // changes.
-        int intendedPinnedChild = pinnedChildIndex;
+        int previousPinnedChildIndex = pinnedChildIndex;
         if (tops.length != headers.size()) tops = new int[headers.size()];
         for (int index = 0; index < tops.length; index++) tops[index] = headers.get(index).getTop();
         pinnedIndex = StickyHeaderGeometry.activeIndex(tops, scrollY);
@@ -59,7 +59,7 @@ public final class PinnedTimelineColumn extends LinearLayout {
             // Translation is written only when it changes, to avoid needless redraws.
             if (header.getTranslationY() != translation) header.setTranslationY(translation);
         }
-        if (intendedPinnedChild != pinnedChildIndex) invalidate();
+        if (previousPinnedChildIndex != pinnedChildIndex) invalidate();
     }
 
     public int headerClearance(int scrollY) {

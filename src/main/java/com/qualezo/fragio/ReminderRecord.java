@@ -210,8 +210,8 @@ public final class ReminderRecord {
             }
             // Uses the start of the target day rather than countdownEnd, so the countdown is due
             // for the whole target day.
-            Long end = countdownTarget(zone);
-            return end != null && Instant.ofEpochMilli(end).atZone(zone).toLocalDate().equals(current);
+            Long target = countdownTarget(zone);
+            return target != null && Instant.ofEpochMilli(target).atZone(zone).toLocalDate().equals(current);
         }
         if (repeatRule == RepeatRule.NEVER) {
             if (reminderTime == null) {

@@ -207,12 +207,12 @@ public final class SidebarDrawer extends FrameLayout {
             icon.addView(image, iconP); row.addView(icon, new LinearLayout.LayoutParams(dp(28), -1));
         }
         String destinationTitle = titleOverride != null ? titleOverride : destinationTitle(id);
-        TextView row_title = label(destinationTitle, 19, INK); row_title.setTypeface(FragioTypography.medium(activity)); row_title.setMaxLines(1);
+        TextView rowTitle = label(destinationTitle, 19, INK); rowTitle.setTypeface(FragioTypography.medium(activity)); rowTitle.setMaxLines(1);
         LinearLayout.LayoutParams titleP = new LinearLayout.LayoutParams(0, -2, 1); titleP.leftMargin = dp(16);
-        row.addView(row_title, titleP);
+        row.addView(rowTitle, titleP);
         // The row's description is its title, so screen readers announce the destination name.
         row.setContentDescription(destinationTitle);
-        return row_title;
+        return rowTitle;
     }
 
     private String destinationTitle(String id) {

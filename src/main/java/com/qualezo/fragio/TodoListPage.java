@@ -80,21 +80,21 @@ public final class TodoListPage extends DestinationPage {
         content.removeAllViews(); busy = true; List<TodoPlanDocument.Item> visible = new ArrayList<>();
         for (MemoryStore.TodoGroup group : groups) if (!group.blurred) visible.addAll(group.document.items);
         int incomplete = 0, completed = 0; for (TodoPlanDocument.Item item : visible) if (item.isCompleted) completed++; else incomplete++;
-        content.addView(summary(incomplete, completed), dateMargin(-1, -2)); content.addView(filterBar(), dateMargin(-1, -2));
+        content.addView(summary(incomplete, completed), margin(-1, -2)); content.addView(filterBar(), margin(-1, -2));
         boolean any = false; for (MemoryStore.TodoGroup group : groups) {
             // Blurred groups are still filtered by item completion. Their date and the hidden
             // placeholder appear only when at least one item matches.
             List<TodoPlanDocument.Item> items = new ArrayList<>(); for (TodoPlanDocument.Item item : group.document.items) if (includes(item.isCompleted)) items.add(item);
             if (items.isEmpty()) continue; any = true; TextView date = label(dateFormat().format(group.date), 13, MUTED, FragioTypography.medium(activity));
-            LinearLayout.LayoutParams dateParams = dateMargin(-1, -2); dateParams.topMargin = dp(4); content.addView(date, dateParams);
-            if (group.blurred) { TextView hidden = label(getString(R.string.hidden_memory), 15, MUTED, null); hidden.setPadding(dp(18), dp(18), dp(18), dp(18)); hidden.setBackground(card()); content.addView(hidden, dateMargin(-1, -2)); continue; }
-            for (TodoPlanDocument.Item item : items) content.addView(itemCard(group, item), dateMargin(-1, -2));
+            LinearLayout.LayoutParams dateParams = margin(-1, -2); dateParams.topMargin = dp(4); content.addView(date, dateParams);
+            if (group.blurred) { TextView hidden = label(getString(R.string.hidden_memory), 15, MUTED, null); hidden.setPadding(dp(18), dp(18), dp(18), dp(18)); hidden.setBackground(card()); content.addView(hidden, margin(-1, -2)); continue; }
+            for (TodoPlanDocument.Item item : items) content.addView(itemCard(group, item), margin(-1, -2));
         }
         // An error takes precedence over the spinner and the empty state. Retry starts a fresh
         // reload.
-        if (errorMessage != null) { TextView error = label(staleText(errorMessage), 15, 0xFFB3261E, null); content.addView(error, dateMargin(-1, -2)); Button retry = new Button(activity); retry.setText(getString(R.string.retry)); retry.setOnClickListener(view -> reload()); content.addView(retry, dateMargin(-1, -2)); }
-        else if (loading) { ProgressBar progress = new ProgressBar(activity); LinearLayout.LayoutParams params = dateMargin(-1, -2); params.gravity = Gravity.CENTER_HORIZONTAL; params.topMargin = dp(40); content.addView(progress, params); }
-        else if (!any) { TextView empty = label(getString(R.string.no_todos), 22, INK, FragioTypography.semibold(activity)); empty.setGravity(Gravity.CENTER); content.addView(empty, dateMargin(-1, -2)); TextView detail = label(getString(R.string.no_todos_hint), 15, MUTED, null); detail.setGravity(Gravity.CENTER); LinearLayout.LayoutParams detailParams = dateMargin(-1, -2); detailParams.topMargin = dp(6); content.addView(detail, detailParams); }
+        if (errorMessage != null) { TextView error = label(errorText(errorMessage), 15, 0xFFB3261E, null); content.addView(error, margin(-1, -2)); Button retry = new Button(activity); retry.setText(getString(R.string.retry)); retry.setOnClickListener(view -> reload()); content.addView(retry, margin(-1, -2)); }
+        else if (loading) { ProgressBar progress = new ProgressBar(activity); LinearLayout.LayoutParams params = margin(-1, -2); params.gravity = Gravity.CENTER_HORIZONTAL; params.topMargin = dp(40); content.addView(progress, params); }
+        else if (!any) { TextView empty = label(getString(R.string.no_todos), 22, INK, FragioTypography.semibold(activity)); empty.setGravity(Gravity.CENTER); content.addView(empty, margin(-1, -2)); TextView detail = label(getString(R.string.no_todos_hint), 15, MUTED, null); detail.setGravity(Gravity.CENTER); LinearLayout.LayoutParams detailParams = margin(-1, -2); detailParams.topMargin = dp(6); content.addView(detail, detailParams); }
         busy = false;
     }
     /**
@@ -103,13 +103,13 @@ public final class TodoListPage extends DestinationPage {
     private DateTimeFormatter dateFormat() { return DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(AppLocale.current(activity)); }
     private View summary(int incomplete, int completed) {
         LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(20), dp(20), dp(20), dp(20)); card.setBackground(card());
-        LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); card.addView(row, dateMargin(-1, -2));
-        LinearLayout left = new LinearLayout(activity); left.setOrientation(LinearLayout.VERTICAL); TextView count = label(Integer.toString(incomplete), 36, MUTED, FragioTypography.semibold(activity)); left.addView(count, dateMargin(-2, -2));
-        TextView remaining = label(getString(R.string.remaining), 15, MUTED, null); LinearLayout.LayoutParams remainingParams = dateMargin(-2, -2); remainingParams.topMargin = dp(4); left.addView(remaining, remainingParams); row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout right = new LinearLayout(activity); right.setOrientation(LinearLayout.VERTICAL); right.setGravity(Gravity.END); TextView completedCount = label(Integer.toString(completed), 24, GREEN, FragioTypography.medium(activity)); right.addView(completedCount, dateMargin(-2, -2));
-        TextView completedLabel = label(getString(R.string.completed), 15, MUTED, null); LinearLayout.LayoutParams completedParams = dateMargin(-2, -2); completedParams.topMargin = dp(4); right.addView(completedLabel, completedParams); row.addView(right, new LinearLayout.LayoutParams(-2, -2));
-        CompletionTicksView ticks = new CompletionTicksView(activity, completed, incomplete + completed, dp(28)); LinearLayout.LayoutParams tickParams = dateMargin(-1, -2); tickParams.topMargin = dp(16); tickParams.bottomMargin = dp(16); card.addView(ticks, tickParams);
-        card.addView(label(getString(R.string.todo_summary_detail), 12, MUTED, null), dateMargin(-2, -2)); return card;
+        LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); card.addView(row, margin(-1, -2));
+        LinearLayout left = new LinearLayout(activity); left.setOrientation(LinearLayout.VERTICAL); TextView count = label(Integer.toString(incomplete), 36, MUTED, FragioTypography.semibold(activity)); left.addView(count, margin(-2, -2));
+        TextView remaining = label(getString(R.string.remaining), 15, MUTED, null); LinearLayout.LayoutParams remainingParams = margin(-2, -2); remainingParams.topMargin = dp(4); left.addView(remaining, remainingParams); row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout right = new LinearLayout(activity); right.setOrientation(LinearLayout.VERTICAL); right.setGravity(Gravity.END); TextView completedCount = label(Integer.toString(completed), 24, GREEN, FragioTypography.medium(activity)); right.addView(completedCount, margin(-2, -2));
+        TextView completedLabel = label(getString(R.string.completed), 15, MUTED, null); LinearLayout.LayoutParams completedParams = margin(-2, -2); completedParams.topMargin = dp(4); right.addView(completedLabel, completedParams); row.addView(right, new LinearLayout.LayoutParams(-2, -2));
+        CompletionTicksView ticks = new CompletionTicksView(activity, completed, incomplete + completed, dp(28)); LinearLayout.LayoutParams tickParams = margin(-1, -2); tickParams.topMargin = dp(16); tickParams.bottomMargin = dp(16); card.addView(ticks, tickParams);
+        card.addView(label(getString(R.string.todo_summary_detail), 12, MUTED, null), margin(-2, -2)); return card;
     }
     private View filterBar() {
         LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); row.setContentDescription(getString(R.string.todo_filter)); int[] names = { R.string.filter_all, R.string.filter_in_progress, R.string.filter_completed };
@@ -122,7 +122,7 @@ public final class TodoListPage extends DestinationPage {
     private View itemCard(MemoryStore.TodoGroup group, TodoPlanDocument.Item item) {
         // Expansion is kept by item id outside the views, so it survives a re-render or a reload.
         LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(18), dp(18), dp(18), dp(18)); card.setBackground(card()); boolean isExpanded = expanded.contains(item.id);
-        LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); card.addView(row, dateMargin(-1, -2));
+        LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); card.addView(row, margin(-1, -2));
         // This toggle flips the item from its stored state, not from the box state. It sets every
         // step to the same completion and saves a new step list, and the screen changes only
         // through the reload after the save.
@@ -130,23 +130,23 @@ public final class TodoListPage extends DestinationPage {
         // isExpanded is captured when the card is built. This holds because each toggle rebuilds
         // every card.
         LinearLayout text = new LinearLayout(activity); text.setOrientation(LinearLayout.VERTICAL); text.setPadding(0, dp(10), 0, dp(10)); text.setOnClickListener(view -> { if (isExpanded) expanded.remove(item.id); else expanded.add(item.id); render(); });
-        TextView title = label(item.title.isEmpty() ? getString(R.string.untitled_todo) : item.title, 17, INK, null); if (item.isCompleted) title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); text.addView(title, dateMargin(-1, -2));
+        TextView title = label(item.title.isEmpty() ? getString(R.string.untitled_todo) : item.title, 17, INK, null); if (item.isCompleted) title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); text.addView(title, margin(-1, -2));
         // The step progress shows done/total and item.completion() rounded to a whole percent, for
         // example 0.333 as 33%.
-        if (!item.steps.isEmpty()) { int done = 0; for (TodoPlanDocument.Step step : item.steps) if (step.isCompleted) done++; LinearLayout progressRow = new LinearLayout(activity); progressRow.setOrientation(LinearLayout.HORIZONTAL); TextView progress = label(activity.getString(R.string.todo_steps_count, done, item.steps.size()), 12, MUTED, null); progressRow.addView(progress, new LinearLayout.LayoutParams(0, -2, 1)); progressRow.addView(label(Math.round(item.completion() * 100.0) + "%", 12, MUTED, null), new LinearLayout.LayoutParams(-2, -2)); LinearLayout.LayoutParams progressRowParams = dateMargin(-1, -2); progressRowParams.topMargin = dp(8); text.addView(progressRow, progressRowParams); CompletionTicksView ticks = new CompletionTicksView(activity, done, item.steps.size(), dp(18)); LinearLayout.LayoutParams ticksParams = dateMargin(-1, -2); ticksParams.topMargin = dp(8); text.addView(ticks, ticksParams); }
+        if (!item.steps.isEmpty()) { int done = 0; for (TodoPlanDocument.Step step : item.steps) if (step.isCompleted) done++; LinearLayout progressRow = new LinearLayout(activity); progressRow.setOrientation(LinearLayout.HORIZONTAL); TextView progress = label(activity.getString(R.string.todo_steps_count, done, item.steps.size()), 12, MUTED, null); progressRow.addView(progress, new LinearLayout.LayoutParams(0, -2, 1)); progressRow.addView(label(Math.round(item.completion() * 100.0) + "%", 12, MUTED, null), new LinearLayout.LayoutParams(-2, -2)); LinearLayout.LayoutParams progressRowParams = margin(-1, -2); progressRowParams.topMargin = dp(8); text.addView(progressRow, progressRowParams); CompletionTicksView ticks = new CompletionTicksView(activity, done, item.steps.size(), dp(18)); LinearLayout.LayoutParams ticksParams = margin(-1, -2); ticksParams.topMargin = dp(8); text.addView(ticks, ticksParams); }
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         ImageView chevron = new ImageView(activity); chevron.setImageResource(R.drawable.ic_expand_more); chevron.setImageTintList(ColorStateList.valueOf(MUTED)); chevron.setRotation(isExpanded ? 180 : 0); chevron.setContentDescription(getString(isExpanded ? R.string.collapsed : R.string.expanded)); LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(dp(24), dp(24)); chevronParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; chevronParams.topMargin = dp(10); row.addView(chevron, chevronParams);
         if (isExpanded) card.addView(expandedBody(group, item, card)); return card;
     }
     private View expandedBody(MemoryStore.TodoGroup group, TodoPlanDocument.Item item, View card) {
-        LinearLayout body = new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL); View line = new View(activity); line.setBackgroundColor(BORDER); LinearLayout.LayoutParams lineParams = dateMargin(-1, 1); lineParams.topMargin = dp(12); lineParams.bottomMargin = dp(4); body.addView(line, lineParams);
+        LinearLayout body = new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL); View line = new View(activity); line.setBackgroundColor(BORDER); LinearLayout.LayoutParams lineParams = margin(-1, 1); lineParams.topMargin = dp(12); lineParams.bottomMargin = dp(4); body.addView(line, lineParams);
         // Unlike save, cancel runs changed only on success. The page reloads in both cases.
-        TextView cancel = label(getString(R.string.cancel_todo), 17, accent(), null); cancel.setMinHeight(dp(44)); cancel.setGravity(Gravity.CENTER_VERTICAL); cancel.setOnClickListener(view -> io.execute(() -> { String error = null; try { store.cancelTodoPlanItem(item, group); } catch (RuntimeException exception) { error = exception.getMessage() != null ? exception.getMessage() : exception.toString(); } String failure = error; activity.runOnUiThread(() -> { if (failure != null) toast(staleText(failure)); else changed.run(); reload(); }); })); body.addView(cancel, dateMargin(-1, -2));
+        TextView cancel = label(getString(R.string.cancel_todo), 17, accent(), null); cancel.setMinHeight(dp(44)); cancel.setGravity(Gravity.CENTER_VERTICAL); cancel.setOnClickListener(view -> io.execute(() -> { String error = null; try { store.cancelTodoPlanItem(item, group); } catch (RuntimeException exception) { error = exception.getMessage() != null ? exception.getMessage() : exception.toString(); } String failure = error; activity.runOnUiThread(() -> { if (failure != null) toast(errorText(failure)); else changed.run(); reload(); }); })); body.addView(cancel, margin(-1, -2));
         // Step edits change this draft of step copies, not the item. Each change saves the whole
         // draft as the item's new step list.
-        LinearLayout steps = new LinearLayout(activity); steps.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams stepParams = dateMargin(-1, -2); stepParams.topMargin = dp(10); body.addView(steps, stepParams); List<TodoPlanDocument.Step> draft = new ArrayList<>(); for (TodoPlanDocument.Step step : item.steps) draft.add(step.copy());
+        LinearLayout steps = new LinearLayout(activity); steps.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams stepParams = margin(-1, -2); stepParams.topMargin = dp(10); body.addView(steps, stepParams); List<TodoPlanDocument.Step> draft = new ArrayList<>(); for (TodoPlanDocument.Step step : item.steps) draft.add(step.copy());
         for (int index = 0; index < draft.size(); index++) {
-            TodoPlanDocument.Step step = draft.get(index); LinearLayout stepRow = new LinearLayout(activity); stepRow.setOrientation(LinearLayout.HORIZONTAL); stepRow.setGravity(Gravity.TOP); steps.addView(stepRow, dateMargin(-1, -2));
+            TodoPlanDocument.Step step = draft.get(index); LinearLayout stepRow = new LinearLayout(activity); stepRow.setOrientation(LinearLayout.HORIZONTAL); stepRow.setGravity(Gravity.TOP); steps.addView(stepRow, margin(-1, -2));
             CheckBox stepBox = checkbox(step.title, step.isCompleted, checked -> { step.isCompleted = !step.isCompleted; persistSteps(group, item, draft, card); }); stepRow.addView(stepBox, new LinearLayout.LayoutParams(dp(28), dp(44)));
             EditText title = new EditText(activity); title.setText(step.title); title.setTextSize(15); title.setTextColor(INK); title.setHint(getString(R.string.step_title_hint)); title.setBackground(null); title.setMinLines(1); title.setPadding(0, dp(11), 0, dp(11)); if (step.isCompleted) title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             // A step title is saved only when focus leaves the field and the text differs, not on
@@ -154,7 +154,7 @@ public final class TodoListPage extends DestinationPage {
             title.setOnFocusChangeListener((view, focused) -> { if (!focused && !title.getText().toString().equals(step.title)) { step.title = title.getText().toString(); persistSteps(group, item, draft, card); } }); stepRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
             ImageView delete = new ImageView(activity); delete.setImageResource(R.drawable.ic_delete); delete.setImageTintList(ColorStateList.valueOf(MUTED)); delete.setContentDescription(getString(R.string.delete_step)); delete.setOnClickListener(view -> { draft.remove(step); persistSteps(group, item, draft, card); }); LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(dp(36), dp(44)); deleteParams.gravity = Gravity.CENTER_VERTICAL; stepRow.addView(delete, deleteParams);
         }
-        LinearLayout add = new LinearLayout(activity); add.setOrientation(LinearLayout.HORIZONTAL); add.setGravity(Gravity.CENTER_VERTICAL); add.setPadding(dp(12), 0, 0, 0); add.setBackground(rounded(PAPER, 10)); LinearLayout.LayoutParams addParams = dateMargin(-1, -2); addParams.topMargin = dp(10); body.addView(add, addParams);
+        LinearLayout add = new LinearLayout(activity); add.setOrientation(LinearLayout.HORIZONTAL); add.setGravity(Gravity.CENTER_VERTICAL); add.setPadding(dp(12), 0, 0, 0); add.setBackground(rounded(PAPER, 10)); LinearLayout.LayoutParams addParams = margin(-1, -2); addParams.topMargin = dp(10); body.addView(add, addParams);
         // The hint is picked at random each time the expanded body is built.
         EditText input = new EditText(activity); input.setHint(getString(random.nextBoolean() ? R.string.add_step : R.string.step_hint_break)); input.setTextSize(15); input.setTextColor(INK); input.setBackground(null); input.setSingleLine(true); add.addView(input, new LinearLayout.LayoutParams(0, dp(48), 1));
         // Input is stripped first. Empty text, or a draft already holding 200 steps, adds nothing.
@@ -171,7 +171,7 @@ public final class TodoListPage extends DestinationPage {
      * what the store now holds. A failure also shows a toast.
      */
     private void save(TodoPlanDocument.Item item, MemoryStore.TodoGroup group, View card) {
-        io.execute(() -> { String error = null; try { store.saveTodoPlanItem(item, group); } catch (RuntimeException exception) { error = exception.getMessage() != null ? exception.getMessage() : exception.toString(); } String failure = error; activity.runOnUiThread(() -> { if (failure != null) toast(staleText(failure)); changed.run(); reload(); }); });
+        io.execute(() -> { String error = null; try { store.saveTodoPlanItem(item, group); } catch (RuntimeException exception) { error = exception.getMessage() != null ? exception.getMessage() : exception.toString(); } String failure = error; activity.runOnUiThread(() -> { if (failure != null) toast(errorText(failure)); changed.run(); reload(); }); });
     }
     private interface OnToggle { void run(boolean checked); }
     private CheckBox checkbox(String title, boolean checked, OnToggle listener) {
@@ -187,7 +187,7 @@ public final class TodoListPage extends DestinationPage {
      * The error keys "stale" and "invalid_json" map to localized text. Any other message is shown
      * as is, and null becomes an empty string.
      */
-    private String staleText(String key) { if ("stale".equals(key)) return getString(R.string.todo_stale); if ("invalid_json".equals(key)) return getString(R.string.todo_invalid_json); return key == null ? "" : key; }
+    private String errorText(String key) { if ("stale".equals(key)) return getString(R.string.todo_stale); if ("invalid_json".equals(key)) return getString(R.string.todo_invalid_json); return key == null ? "" : key; }
     private void toast(String text) { Toast.makeText(activity, getString(R.string.unable_to_save) + "\n" + text, Toast.LENGTH_LONG).show(); }
     private int accent() { return FragioTheme.accent(activity).color; } private String getString(int id) { return activity.getString(id); }
     private TextView label(String text, int size, int color, Typeface typeface) { TextView textView = new TextView(activity); textView.setText(text); textView.setTextSize(size); textView.setTextColor(color); if (typeface != null) textView.setTypeface(typeface); return textView; }
@@ -201,7 +201,7 @@ public final class TodoListPage extends DestinationPage {
      * Every stacked child uses this for an 18dp bottom margin. A width or height of -1 means
      * MATCH_PARENT and -2 means WRAP_CONTENT.
      */
-    private LinearLayout.LayoutParams dateMargin(int width, int height) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height); params.bottomMargin = dp(18); return params; }
+    private LinearLayout.LayoutParams margin(int width, int height) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height); params.bottomMargin = dp(18); return params; }
     static final class CompletionTicksView extends View {
         private final int completed, total; private final Paint base = new Paint(Paint.ANTI_ALIAS_FLAG), fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         /**

@@ -67,10 +67,10 @@ public final class WeekRulerView extends View {
         // Rows sit one spacing apart and each month adds 0.2 spacing in rowY, so (month - 1) * 0.2
         // reaches 2.2 at month 12. With 52 rows this gives 51 + 2.2 = 53.2 slots.
         float slots = Math.max(1, rows.size() - 1) + 2.2f;
-        float min = dp(4f);
-        float max = dp(4f);
+        float topInset = dp(4f);
+        float bottomInset = dp(4f);
         // Clamped so a view with no height yet gives spacing 0, not a negative value.
-        float available = Math.max(0f, getHeight() - min - max);
+        float available = Math.max(0f, getHeight() - topInset - bottomInset);
         return available / slots;
     }
 

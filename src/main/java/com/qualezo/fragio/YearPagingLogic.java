@@ -11,11 +11,11 @@ public final class YearPagingLogic {
      */
     public static int direction(float dragX, float velocityX, float width, float minimumVelocity) {
         if (width <= 0f) return 0;
-        boolean distance = Math.abs(dragX) >= width * 0.22f;
+        boolean farEnough = Math.abs(dragX) >= width * 0.22f;
         boolean flick = Math.abs(dragX) >= width * 0.04f
             && Math.abs(velocityX) >= minimumVelocity
             && Math.signum(velocityX) == Math.signum(dragX);
-        if (!distance && !flick) return 0;
+        if (!farEnough && !flick) return 0;
         return dragX < 0 ? 1 : -1;
     }
 
